@@ -1,0 +1,58 @@
+package co.garlador.garlador;
+
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Performs one GET built from its string field and reports processed and failed events to the
+ * client's event listener.
+ */
+class EventSendTask2 implements Runnable {
+    final ApiClient apiClient;
+    final long timestampMs;
+    final String json;
+
+    EventSendTask2(ApiClient apiClient, long timestampMs, String json) {
+        this.apiClient = apiClient;
+        this.timestampMs = timestampMs;
+        this.json = json;
+    }
+
+    @Override
+    public void run() {
+        Logger.beginSection("http");
+        Response response = null;
+        EventSendResponse responseJson = null;
+        try {
+            Logger.startTimer(timestampMs);
+            Request request = new Request.Builder()
+                    .url(json)
+                    .get()
+                    .build();
+            response = this.apiClient.plainClient.newCall(request).execute();
+            try {
+                // A parse failure is logged and leaves responseJson null, so the listener is not
+                // called. The response is still closed in finally.
+                responseJson = this.apiClient.gson.fromJson(response.body().charStream(), EventSendResponse.class);
+            } catch (y3.p_2 e) {
+                Logger.error(e);
+            }
+
+            // Errors are reported only when the response carried them. Processed events are always
+            // reported once a response has been parsed.
+            if (responseJson != null && this.apiClient.eventListener != null) {
+                this.apiClient.eventListener.markProcessed(responseJson.processed);
+                if (responseJson.errors != null) {
+                    this.apiClient.eventListener.markErrors(responseJson.errors);
+                }
+            }
+        } catch (IOException e) {
+            Logger.error(e);
+        } finally {
+            Utils.closeQuietly(response);
+            Logger.endSection();
+        }
+    }
+}

@@ -1,0 +1,403 @@
+package co.garlador.garlador;
+
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Handler;
+import android.view.View;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/*
+Represents an in-progress recording of a section on screen
+ */
+class Recording implements Describable, SurfaceSizeListener {
+    /**
+     * Guards mediaId only. Transient fields are left out when the store serializes a recording.
+     */
+    private final transient Object lock = new Object();
+
+    final ImmutableRecordingConfig config;
+
+    private final BaseOverflowStrategy overflowStrategy;
+    private final transient FrameRateEstimator frameCounter;
+
+    /**
+     * Not saved with the recording; RecordingStore.loadFromFile sets it again through setCaptor.
+     */
+    private transient ScreenCaptor captor;
+    private Date startedAt;
+
+    private int frameCount;
+    private int surfaceWidth;
+    private int surfaceHeight;
+    private String mediaId;
+
+    /**
+     * Static, so one handler thread serves every Recording; stopCapturing on any instance removes
+     * all tasks queued on it.
+     */
+    private static final transient Handler handler = GarladorUtils.newHandlerThread("CaptureScheduler");
+
+    Recording(ImmutableRecordingConfig config) {
+        this(config, true);
+    }
+
+    Recording(ImmutableRecordingConfig config, boolean fill) {
+        this.config = config;
+        // Starts at the configured rate until capture produces an estimate.
+        this.frameCount = config.getFrameRate();
+        frameCounter = new FrameRateEstimator(config.getMaxFrames());
+        this.overflowStrategy = config.overflowStrategy;
+
+        // The captor must be set before its size is read; setCaptor also registers this object, so
+        // later size changes update the fields.
+        setCaptor(RecordingManager.getCaptureMethod());
+        setSurfaceSize(captor.getWidth(), captor.getHeight());
+
+        // Without fill, the overflow strategy is not reset.
+        if (fill) {
+            reset();
+        }
+    }
+
+    /*
+     Reset Recording to pristine state
+     */
+    private void reset() {
+        startedAt = null;
+        overflowStrategy.reset(this);
+    }
+
+    private void markStarted() {
+        startedAt = new Date();
+    }
+
+    /**
+     * Ratio of the current frame rate to the configured one, e.g. 15 / 30 = 0.5. A target of 0
+     * gives Infinity or NaN, not an exception.
+     */
+    private double computeCaptureAdjustment() {
+        double targetFrameCount = (double) getFrameCount();
+        double frameRate = (double) getTargetFrameRate();
+        return targetFrameCount / frameRate;
+    }
+
+    /*
+    Capture frames of the specified view at the configured frame rate
+     */
+    public void startCapturing(final View view) {
+        // The first capture runs as soon as the handler is free; CaptureTask then reposts itself.
+        postDelayed(new CaptureTask(this, view), 0L);
+    }
+
+    /*
+    Capture a single frame unless the overflow strategy skips it; force is passed on to the strategy
+     */
+    public void capture(View v, boolean force) {
+        Log.attach("recording", this);
+        // A negative number means the strategy skips this frame.
+        final int frameNumber = overflowStrategy.nextFrameNumber(force);
+        if (frameNumber < 0) {
+            // Nothing to do
+            return;
+        }
+        boolean success = captor.capture(v, config.getSurfaceRect(), overflowStrategy.getFramesDir().getAbsolutePath(), frameNumber);
+        Log.attach("captor", captor.getName());
+        Log.attach("success", success);
+        Log.attachInt("frameNumber", frameNumber);
+        if (success) {
+            // Successfully saved frame
+            overflowStrategy.onFrameCaptured();
+            // Fixed-rate strategies keep frameCount at the target rate; other strategies adopt the
+            // estimate, ignoring results of 0 or below.
+            if (!(overflowStrategy instanceof FixedFrameRateOverflowStrategy)) {
+                int newFrameRate = frameCounter.estimate();
+                if (newFrameRate > 0) {
+                    frameCount = newFrameRate;
+                }
+            }
+        }
+    }
+
+    public int getMaxFrames() {
+        return config.getMaxFrames();
+    }
+
+    public double getPeakLocation() {
+        return config.getPeakLocation();
+    }
+
+    public List<File> awaitAndGetFrames(long frameEncoderTimeoutMs) {
+        awaitCaptures(frameEncoderTimeoutMs);
+        return overflowStrategy.getFrameFiles();
+    }
+
+    /**
+     * Wait for all queued captures to finish
+     * @param timeoutMs How long to wait, at most, in ms
+     */
+    void awaitCaptures(long timeoutMs) {
+        // The callback is queued behind every job already posted to the manager's handler, so its
+        // countdown means those captures have run.
+        final CountDownLatch allCapturesCompleted = new CountDownLatch(1);
+        CountDownRunnable callback = new CountDownRunnable(allCapturesCompleted);
+        DependencyManager.getInstance().getRecordingManager().postToHandler(callback);
+        try {
+            boolean completed = allCapturesCompleted.await(timeoutMs, TimeUnit.MILLISECONDS);
+            if (!completed) {
+                Log.warn("Timed out while waiting for outstanding captures to finish");
+            }
+        } catch (InterruptedException e) {
+            // Ignored
+        }
+    }
+
+    public int getScore() {
+        return overflowStrategy.getScore();
+    }
+
+    public BaseOverflowStrategy getOverflowStrategy() {
+        return overflowStrategy;
+    }
+
+    public int getTargetFrameRate() {
+        return config.getFrameRate();
+    }
+
+    public int getFrames() {
+        return overflowStrategy.getFrameCount();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        // Equality and hashCode depend on the recording id alone.
+        if (o == null || getClass() != o.getClass()) return false;
+
+        Recording recording = (Recording) o;
+
+        if (!getRecordingId().equals(recording.getRecordingId())) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public String getRecordingId() {
+        return config.getRecordingId();
+    }
+
+    public int getSurfaceWidth() {
+        return surfaceWidth;
+    }
+
+    public Rect getSurfaceRect() {
+        return config.getSurfaceRect();
+    }
+
+    public int getFrameCount() {
+        return frameCount;
+    }
+
+    public int getSurfaceHeight() {
+        return surfaceHeight;
+    }
+
+    public int getEffectiveFrameRate() {
+        return computeFrameRate(computeCaptureAdjustment());
+    }
+
+    public boolean isStarted() {
+        return startedAt != null;
+    }
+
+    Date getStartedAt() {
+        return startedAt;
+    }
+
+    /**
+     * startedAt is set only here or through setStartedAt, after capture stops; RecordingManager
+     * reads isStarted as meaning the recording is finished.
+     */
+    public void restart() {
+        stopCapturing();
+        markStarted();
+    }
+
+    /*
+    Stop scheduling and capturing new frames
+     */
+    public void stopCapturing() {
+        // A null token removes every pending callback and message, including the CaptureTask
+        // reposts of other recordings.
+        handler.removeCallbacksAndMessages(null);
+        captor.stop();
+    }
+
+    public FrameOverlay getOverlay() {
+        return config.getLastFrameOverlay();
+    }
+
+    @Override
+    public int hashCode() {
+        return getRecordingId().hashCode();
+    }
+
+    public int getPlaybackFrameRate() {
+        return config.getPlaybackFrameRate();
+    }
+
+    /*
+    Returns delay in ms
+     */
+    public int getLastFrameDelay() {
+        // A delay of 0 means it is derived from the effective rate, e.g. 10 fps gives 100 ms.
+        int delay = config.getLastFrameDelay();
+        if (delay == 0) {
+            return 1000 / getEffectiveFrameRate();
+        }
+        return delay;
+    }
+
+    /**
+     * Needs API 18 or later, a width and height above 0, and at least one stored frame.
+     */
+    public boolean isCapturable() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
+                && getSurfaceHeight() > 0 && getSurfaceWidth() > 0
+                && getFrames() > 0;
+    }
+
+    boolean isSingleFrame() {
+        return getMaxFrames() == 1;
+    }
+
+    boolean isMultiFrame() {
+        return !isSingleFrame();
+    }
+
+    public String getMediaId() {
+        synchronized (lock) {
+            return mediaId;
+        }
+    }
+
+    void clearMediaId() {
+        synchronized (lock) {
+            mediaId = null;
+        }
+    }
+
+    @Override
+    public void setSurfaceSize(int surfaceWidth, int surfaceHeight) {
+        this.surfaceWidth = surfaceWidth;
+        this.surfaceHeight = surfaceHeight;
+    }
+
+    public void setCaptor(ScreenCaptor captor) {
+        this.captor = captor;
+        captor.setSurfaceSizeListener(this);
+    }
+
+    public void setMediaId(String mediaId) {
+        // A null argument gets a fresh random id, so only clearMediaId leaves mediaId null.
+        if (mediaId == null) {
+            mediaId = UUID.randomUUID().toString();
+        }
+        synchronized (lock) {
+            this.mediaId = mediaId;
+        }
+    }
+
+    void setStartedAt(Date startedAt) {
+        this.startedAt = startedAt;
+    }
+
+    public boolean matches(RecordingConfig recordingConfig) {
+        if (recordingConfig == null) {
+            // A null config matches only the recording with the empty id.
+            return this.getRecordingId().equals("");
+        } else {
+            return this.getRecordingId().equals(recordingConfig.getRecordingId());
+        }
+    }
+
+    void setFrameCount(int frameCount) {
+        this.frameCount = frameCount;
+        // Keeps the estimator's rate in step with frameCount.
+        frameCounter.frameRate = frameCount;
+    }
+
+    void postDelayed(Runnable toRun, long delayMs) {
+        handler.postDelayed(toRun, delayMs);
+    }
+
+    @Override
+    public void writeState(y3.o_2 writer, String prefix) {
+        double captureAdjustment = computeCaptureAdjustment();
+        Describable overlay = getOverlay();
+        writer.t(prefix + ".width", surfaceWidth);
+        writer.t(prefix + ".height", surfaceHeight);
+        writer.u(prefix + ".overflowStrategy", overflowStrategy.getName());
+        writer.t(prefix + ".frameRate", frameCount);
+        writer.t(prefix + ".targetFrameRate", getTargetFrameRate());
+        writer.t(prefix + ".playbackFrameRate", computeFrameRate(captureAdjustment));
+        writer.t(prefix + ".targetPlaybackFrameRate", getPlaybackFrameRate());
+        writer.t(prefix + ".captureAdjustment", captureAdjustment);
+        writer.t(prefix + ".lastFrameDelay", getLastFrameDelay());
+        writer.t(prefix + ".maxFrames", getMaxFrames());
+        writer.t(prefix + ".peakLocation", getPeakLocation());
+        writer.t(prefix + ".frames", getFrames());
+        writer.t(prefix + ".score", getScore());
+        if (overlay != null) {
+            overlay.writeState(writer, prefix);
+        }
+    }
+
+    @Override
+    public void appendState(StringBuilder writer, String prefix) {
+        writer.append(prefix + ".id=");
+        StateFormat.appendText(writer, config.recordingId);
+        writer.append(" ");
+        double captureAdjustment = computeCaptureAdjustment();
+        Describable overlay = getOverlay();
+        writer.append(prefix + ".frames=").append(getFrames()).append(" ");
+        writer.append(prefix + ".score=").append(getScore()).append(" ");
+        writer.append(prefix + ".width=").append(surfaceWidth).append(" ");
+        writer.append(prefix + ".height=").append(surfaceHeight).append(" ");
+        writer.append(prefix + ".overflowStrategy=").append(overflowStrategy.getName()).append(" ");
+        writer.append(prefix + ".frameRate=").append(frameCount).append(" ");
+        writer.append(prefix + ".targetFrameRate=").append(getTargetFrameRate()).append(" ");
+        writer.append(prefix + ".playbackFrameRate=").append(computeFrameRate(captureAdjustment)).append(" ");
+        writer.append(prefix + ".targetPlaybackFrameRate=").append(getPlaybackFrameRate()).append(" ");
+        writer.append(prefix + ".captureAdjustment=");
+        StateFormat.appendNumber(writer, captureAdjustment);
+        writer.append(" ");
+        writer.append(prefix + ".lastFrameDelay=").append(getLastFrameDelay()).append(" ");
+        writer.append(prefix + ".maxFrames=").append(getMaxFrames()).append(" ");
+        writer.append(prefix + ".peakLocation=").append(getPeakLocation()).append(" ");
+        if (overlay == null) {
+            writer.append(prefix + ".lastFrameOverlay=null");
+        } else {
+            overlay.appendState(writer, prefix);
+        }
+    }
+
+    /**
+     * With frameCount 0 the target playback rate is used; otherwise the playback rate is scaled by
+     * the adjustment, truncated, with a floor of 1. Example: adjustment 0.5 and playback 25 give
+     * 12.
+     */
+    private int computeFrameRate(double captureAdjustment) {
+        if (getFrameCount() == 0) {
+            return getPlaybackFrameRate();
+        } else {
+            return Math.max((int) (captureAdjustment * getPlaybackFrameRate()), 1);
+        }
+    }
+}

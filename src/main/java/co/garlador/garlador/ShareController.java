@@ -1,0 +1,53 @@
+package co.garlador.garlador;
+
+import android.os.Build;
+
+class ShareController {
+    private final EventManager eventQueue;
+    private final SharingManager sharingManager;
+    private final DeviceInfo2 deviceInfo;
+    volatile BaseEventListener listener;
+
+    ShareController() {
+        DependencyManager dependencyManager = DependencyManager.getInstance();
+        this.eventQueue = dependencyManager.getEventManager();
+        this.sharingManager = dependencyManager.getSharingManager();
+        this.deviceInfo = dependencyManager.getDeviceInfo();
+    }
+
+    private ShareRecord createShareRecord(boolean promoted, String pendingStatus, String recordId) {
+        String pendingShareId = this.sharingManager.getPendingShareId();
+        // The pending id is consumed here, so each id goes into at most one record.
+        this.sharingManager.setPendingShareId(null);
+        if (promoted) {
+            return LinkShareBuilder.build(recordId, pendingStatus, pendingShareId);
+        }
+        // Non-promoted shares use the system builder only on API 22 or later with no pending id.
+        // Every other case uses the default builder.
+        boolean airdropSupported = Build.VERSION.SDK_INT >= 22;
+        boolean missingPendingShareId = pendingShareId == null || pendingShareId.isEmpty();
+        if (airdropSupported && missingPendingShareId) {
+            return SystemShareBuilder.build(recordId, pendingStatus, pendingShareId);
+        }
+        return DefaultShareBuilder.build(recordId, pendingStatus, pendingShareId);
+    }
+
+    void share(boolean promoted, String pendingStatus) {
+        ShareRecord shareRecord = createShareRecord(promoted, pendingStatus, this.deviceInfo.build());
+        // The record is queued even when no listener is set.
+        this.eventQueue.enqueue(shareRecord);
+        if (this.listener == null) {
+            return;
+        }
+        GarladorUtils.runOnHandler(this.listener, new ShareCallbackTask(this, shareRecord));
+    }
+
+    void setListener(BaseEventListener listener) {
+        if (listener != null) {
+            // A handler is created only for a non-null listener. Clearing the listener leaves the
+            // earlier handler in place.
+            DebugState.state.set(GarladorUtils.createHandler("ShareListener"));
+        }
+        this.listener = listener;
+    }
+}
