@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import okhttp3.Cache;
 import okhttp3.CacheControl;
@@ -32,9 +33,9 @@ import java.util.Queue;
  */
 class ApiClient implements DebugDataSubmitter {
     private static final MediaType MEDIA_TYPE =
-            MediaType.d("application/vnd.garlador.v2+json");
-    private static final Type EVENTS_LIST_TYPE = new EventsPayloadType().getType();
-    private static final Type SHARE_TYPE = new SharePayloadType().getType();
+            MediaType.get("application/vnd.garlador.v2+json");
+    private static final Type EVENTS_LIST_TYPE = new MapTypeToken().getType();
+    private static final Type SHARE_TYPE = new MapTypeToken().getType();
     private final String appIdentifier;
     private final Handler handler;
     final OkHttpClient client;
@@ -43,17 +44,17 @@ class ApiClient implements DebugDataSubmitter {
     final Gson gson;
 
     ShareBehaviorsListener behaviorListener;
-    private ShareEventListener eventListener;
+    ShareEventListener eventListener;
     private EventsSentListener listListener;
-    private UploadListener uploadListener;
-    private SharesListener sharesListener;
+    UploadListener uploadListener;
+    SharesListener sharesListener;
     private long lastDebugSubmitMs;
     volatile EventScheduler scheduler;
 
     public ApiClient(AppConfig appConfig, AuthConfig authConfig, String baseUrl, String appName, String appVersion,
                      String frameworkName, String frameworkVersion, File cacheDir) {
         this.gson = DependencyManager.getInstance().getGson();
-        this.handler = GarladorUtils.newHandlerThread("APIClient");
+        this.handler = SdkUtils.newHandlerThread("APIClient");
         this.appIdentifier = appConfig.getAppIdentifier();
 
         HawkInterceptorBuilder authInterceptor = new HawkInterceptorBuilder(appConfig.getSecretId(), appConfig.getSecretValue())
@@ -61,7 +62,7 @@ class ApiClient implements DebugDataSubmitter {
 
         // Bodies with these mime types are signed without a payload hash, so media uploads are not
         // read into memory to be hashed.
-        for (OutputFormat e : OutputFormat.values()) {
+        for (MediaFileType e : MediaFileType.values()) {
             authInterceptor.addUnhashedType(e.mimeType);
         }
 
@@ -91,12 +92,12 @@ class ApiClient implements DebugDataSubmitter {
                 .addHeader("User-Agent", uaBuilder.toString())
                 .build();
 
-        HeaderInterceptor headerInterceptor = new HeaderInterceptor();
+        TimingDns headerInterceptor = new TimingDns();
         this.client = new OkHttpClient.Builder()
-                .b(new HeaderInterceptorAdapter(headerInterceptor))
-                .a(authInterceptor.build())
-                .a(headers)
-                .f(headerInterceptor)
+                .addNetworkInterceptor(new HeaderInterceptorAdapter(headerInterceptor))
+                .addInterceptor(authInterceptor.build())
+                .addInterceptor(headers)
+                .dns(headerInterceptor)
                 .build();
 
         // 2 * 1024 * 1024 = 2,097,152 bytes. Only cachedClient uses this cache; client stays
@@ -109,7 +110,7 @@ class ApiClient implements DebugDataSubmitter {
         this.baseUrl = baseUrl;
     }
 
-    private void notifySharesLoaded(List<Share> shares) {
+    void notifySharesLoaded(List<Share> shares) {
         if (sharesListener != null) {
             sharesListener.onSharesLoaded(shares);
         }
@@ -164,8 +165,8 @@ class ApiClient implements DebugDataSubmitter {
         }
 
         Request request = new Request.Builder()
-                .k(url.toString())
-                .h(RequestBody.create(MEDIA_TYPE, json))
+                .url(url.toString())
+                .post(RequestBody.create(MEDIA_TYPE, json))
                 .build();
 
         long start = System.nanoTime();
@@ -199,8 +200,8 @@ class ApiClient implements DebugDataSubmitter {
      */
     boolean tryCachedBehaviors(String url) {
         Request.Builder builder = new Request.Builder()
-                .cacheControl(CacheControl.n)
-                .k(url);
+                .cacheControl(CacheControl.FORCE_CACHE)
+                .url(url);
 
         Request request = builder.build();
         Response response = null;
@@ -208,13 +209,13 @@ class ApiClient implements DebugDataSubmitter {
         try {
             response = cachedClient.newCall(request).execute();
 
-            if (response.k0()) {
+            if (response.isSuccessful()) {
                 // max-age is in seconds, so multiply by 1000: 300 s gives 300,000 ms.
-                int maxAgeMs = response.h().d() * 1000;
+                int maxAgeMs = response.cacheControl().maxAgeSeconds() * 1000;
                 long nowMs = System.currentTimeMillis();
-                Log.addAttribute("maxAge", maxAgeMs / 1000);
-                Log.addAttribute("age", (nowMs - response.q0()) / 1000);
-                shouldRequestNetwork = nowMs > response.q0() + maxAgeMs;
+                Log.attach("maxAge", maxAgeMs / 1000);
+                Log.attach("age", (nowMs - response.receivedResponseAtMillis()) / 1000);
+                shouldRequestNetwork = nowMs > response.receivedResponseAtMillis() + maxAgeMs;
 
                 ResponseBody body = response.body();
                 ShareBehaviorsResponse data = null;
@@ -222,24 +223,24 @@ class ApiClient implements DebugDataSubmitter {
                     data = gson.fromJson(
                             body.charStream(),
                             ShareBehaviorsResponse.class);
-                } catch (y3.p_2 e) {
-                    Log.warning(e);
+                } catch (JsonParseException e) {
+                    Log.error(e);
                     shouldRequestNetwork = true;
                 }
 
                 // Stale cached data is still delivered; the network fetch that follows replaces
                 // it.
                 if (data != null && behaviorListener != null) {
-                    Log.addTag("cached", shouldRequestNetwork ? "stale" : "fresh");
+                    Log.attach("cached", shouldRequestNetwork ? "stale" : "fresh");
                     behaviorListener.onShareBehaviors(data.behaviors);
                 }
             } else {
-                Log.addTag("cached", "none");
+                Log.attach("cached", "none");
             }
         } catch (IOException e) {
-            Log.warning(e);
+            Log.error(e);
         } finally {
-            GarladorUtils.closeQuietly(response);
+            SdkUtils.closeQuietly(response);
         }
 
         return shouldRequestNetwork;
@@ -269,25 +270,25 @@ class ApiClient implements DebugDataSubmitter {
         }
 
         long start = System.nanoTime();
-        DebugState.current.set(GarladorUtils.createHandler("share"));
+        DebugState.callbackHandler.set(SdkUtils.callbackHandler("share"));
         post(new ShareFetchTask(this, start, userIds, callback));
     }
 
-    void uploadGif(final Context context, final OutputFormat outputType, final File gifFile, final Share share) {
+    void uploadGif(final Context context, final MediaFileType outputType, final File gifFile, final Share share) {
         if (gifFile == null || share == null) {
             Log.error("Error: Attempted GIF upload, but file or share object was null", new Object[0]);
             return;
         }
 
         // The upload task works on this copy. When copying fails, nothing is posted.
-        File tmp = GarladorUtils.copyGifToUpload(context, gifFile);
+        File tmp = SdkUtils.copyGifToUpload(context, gifFile);
         if (tmp == null) {
             Log.debug("Failed to copy media for upload, aborting");
             return;
         }
 
         long start = System.nanoTime();
-        post(new GifUploadTask(this, start, share, outputType, tmp));
+        post(new MediaUploadTask(this, start, share, outputType, tmp));
     }
 
     void uploadShare(Share share) {
@@ -301,8 +302,8 @@ class ApiClient implements DebugDataSubmitter {
         String json = gson.toJson(payload, SHARE_TYPE);
 
         Request request = new Request.Builder()
-                .k(baseUrl + "/shares")
-                .h(RequestBody.create(MEDIA_TYPE, json))
+                .url(baseUrl + "/shares")
+                .post(RequestBody.create(MEDIA_TYPE, json))
                 .build();
 
         long start = System.nanoTime();
@@ -327,12 +328,12 @@ class ApiClient implements DebugDataSubmitter {
 
         String json = gson.toJson(debugInfo);
         Request request = new Request.Builder()
-                .k(baseUrl + "/issues")
-                .h(RequestBody.create(MEDIA_TYPE, json))
+                .url(baseUrl + "/issues")
+                .post(RequestBody.create(MEDIA_TYPE, json))
                 .build();
 
         long start = System.nanoTime();
-        post(new DebugDataUploadTask(this, start, request, json));
+        post(new DebugDataSubmitTask(this, start, request, json));
     }
 
     void setBehaviorListener(ShareBehaviorsListener behaviorListener) {
@@ -356,7 +357,7 @@ class ApiClient implements DebugDataSubmitter {
         this.sharesListener = sharesListener;
     }
 
-    private void handleUploadedShare(ShareResult uploadedShare) {
+    void handleUploadedShare(ShareResult uploadedShare) {
         String userId = uploadedShare.getData();
         if (userId != null && eventListener != null) {
             // Passes on only the first eight characters, so the user id must be at least 8
@@ -366,7 +367,7 @@ class ApiClient implements DebugDataSubmitter {
         }
     }
 
-    private void rescheduleEvents(List<ShareRecord> events) {
+    void rescheduleEvents(List<ShareRecord> events) {
         if (listListener != null) {
             listListener.onEventsSent(events);
         }
@@ -386,6 +387,13 @@ class ApiClient implements DebugDataSubmitter {
         }
     }
 
+    void onMediaUploadFailed(File file, Share share) {
+        Log.warn("Upload of %s for share %s failed", file.getName(), share.getShareId());
+        if (uploadListener != null) {
+            uploadListener.onFailed();
+        }
+    }
+
     private void onGifUploaded(File gifFile, Share share) {
         if (uploadListener != null) {
             uploadListener.onGifUploaded(gifFile, share);
@@ -395,7 +403,7 @@ class ApiClient implements DebugDataSubmitter {
         }
     }
 
-    private void handleShareResponse(ConfigResponse configResponse) {
+    void handleShareResponse(ConfigResponse configResponse) {
         // Without an eventListener this returns early, and the log, metric and span settings in
         // the response are not applied either.
         if (eventListener == null) {
@@ -404,14 +412,14 @@ class ApiClient implements DebugDataSubmitter {
 
         dispatchEvents(configResponse.notifications);
 
-        String userId = configResponse.userId;
+        String userId = configResponse.referralCode;
         if (userId != null) {
             eventListener.onReferralCode(userId);
         }
 
-        Log.applyLogSettings(configResponse.logSettings);
-        Log.applyMetricSettings(configResponse.metricSettings);
-        Log.applySpanSettings(configResponse.spanSettings);
+        Log.applyLogSettings(configResponse.instrumentationRate);
+        Log.applyMetricSettings(configResponse.hfInstrumentationRate);
+        Log.applySpanSettings(configResponse.lfInstrumentationRate);
     }
 
     /**

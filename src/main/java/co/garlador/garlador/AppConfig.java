@@ -17,7 +17,7 @@ class AppConfig {
     /**
      * Preset dictionary used to inflate the compressed configuration
      */
-    private static final byte[] dictionary = Utils.toUtf8Bytes(
+    private static final byte[] dictionary = SdkUtils.toUtf8Bytes(
          "customDomain" +
          "serverPublicKey" +
          "appIdentifier" +

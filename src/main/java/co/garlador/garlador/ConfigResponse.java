@@ -1,23 +1,25 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
  * Plain data holder; unset int fields read as 0, and the list and the string as null.
  */
 class ConfigResponse {
-    @z3.c_2("instrumentationRate")
+    @SerializedName("instrumentationRate")
     public int instrumentationRate;
 
-    @z3.c_2("lfInstrumentationRate")
+    @SerializedName("lfInstrumentationRate")
     public int lfInstrumentationRate;
 
-    @z3.c_2("hfInstrumentationRate")
+    @SerializedName("hfInstrumentationRate")
     public int hfInstrumentationRate;
 
-    @z3.c_2("notifications")
+    @SerializedName("notifications")
     public List<NotificationEvent> notifications;
 
-    @z3.c_2("referralCode")
+    @SerializedName("referralCode")
     public String referralCode;
 }

@@ -1,7 +1,7 @@
 package co.garlador.garlador;
 
-import i5.f0_2;
-import i5.h0_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -9,9 +9,9 @@ class DebugDataSubmitTask implements Runnable {
 	final ApiClient owner;
 	final String blob;
 	final long timestamp;
-	final f0_2 request;
+	final Request request;
 
-	DebugDataSubmitTask(ApiClient owner, long timestamp, f0_2 request, String blob) {
+	DebugDataSubmitTask(ApiClient owner, long timestamp, Request request, String blob) {
 		this.owner = owner;
 		this.timestamp = timestamp;
 		this.request = request;
@@ -21,13 +21,13 @@ class DebugDataSubmitTask implements Runnable {
 	@Override
 	public void run() {
 		Log.beginSection("http");
-		h0_2 response = null;
+		Response response = null;
 		try {
-			Log.setTimestamp(this.timestamp);
-			response = this.owner.client.a(this.request).execute();
+			Log.setStartTime(this.timestamp);
+			response = this.owner.client.newCall(this.request).execute();
 			// Only this early return skips the message below. Any other outcome, including an
 			// IOException, logs the blob after finally has closed the response.
-			if (response.k0()) {
+			if (response.isSuccessful()) {
 				Log.info("Debug data submitted successfully", new Object[0]);
 				return;
 			}

@@ -49,7 +49,7 @@ class DependencyManager {
     private ShareStore shareStore;
 
     private final Object deviceInfoLock = new Object();
-    private DeviceInfo deviceInfo;
+    private DeviceInfo2 deviceInfo;
 
     private final Object prefsLock = new Object();
     private SharedPreferences prefs;
@@ -130,7 +130,7 @@ class DependencyManager {
      * Returns the DeviceInfo for this DependencyManager
      * @return current DeviceInfo
      */
-    DeviceInfo getDeviceInfo() {
+    DeviceInfo2 getDeviceInfo() {
         synchronized (deviceInfoLock) {
             if (deviceInfo == null) {
                 deviceInfo = new DeviceInfo2Impl();
@@ -280,7 +280,7 @@ class DependencyManager {
     /**
      * Initiates the APIClient if it doesn't exist yet and returns it
      */
-    ApiClient createApiClient(AppConfig appConfig, GarladorEnvironment garladorEnvironment, String appVersion, String sdkVersion, String mcCarrier, String facebookAppId, String facebookAppToken) {
+    ApiClient createApiClient(AppConfig appConfig, AuthConfig garladorEnvironment, String appVersion, String sdkVersion, String mcCarrier, String facebookAppId, String facebookAppToken) {
         synchronized (apiClientLock) {
             // The arguments are used only on the first call. Later calls return the existing
             // client unchanged, even if the configuration differs.

@@ -1,36 +1,38 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 import android.os.Build;
 
 class DeviceInfo {
-    @z3.c_2("hardware")
+    @SerializedName("hardware")
     String hardware;
 
-    @z3.c_2("version")
+    @SerializedName("version")
     String version;
 
-    @z3.c_2("os")
+    @SerializedName("os")
     String os;
 
-    @z3.c_2("apiLevel")
+    @SerializedName("apiLevel")
     Integer apiLevel;
 
-    @z3.c_2("packageVersion")
+    @SerializedName("packageVersion")
     String packageVersion;
 
-    @z3.c_2("SDKVersion")
+    @SerializedName("SDKVersion")
     String sdkVersion;
 
-    @z3.c_2("sharingId")
+    @SerializedName("sharingId")
     String sharingId;
 
-    @z3.c_2("channel")
+    @SerializedName("channel")
     String channel;
 
-    @z3.c_2("sessionId")
+    @SerializedName("sessionId")
     String sessionId;
 
-    @z3.c_2("fromUrl")
+    @SerializedName("fromUrl")
     String fromUrl;
 
     final ShareRecord shareRecord;

@@ -16,10 +16,10 @@ import java.util.List;
 /**
  * Responsible for keeping track of recent events and uploading them when appropriate
  */
-class EventManager implements ListListener {
+class EventManager implements EventsSentListener, EventScheduler {
     private final Context context;
     private final Handler handler;
-    private final List<ShareRecord> queue;
+    final List<ShareRecord> queue;
     private final int maxQueueSize;
     private final int maxQueueBytes;
     private final com.google.gson.Gson gson;
@@ -29,11 +29,12 @@ class EventManager implements ListListener {
      */
     private Boolean sessionActive = false;
     private final ApiClient apiClient;
+    private final Runnable flushTask = this::flush;
     private static final Type EVENT_LIST_TYPE = new EventListTypeToken().getType();
     /**
      * Static, so all EventManager instances share one lock for their in-memory queues.
      */
-    private static final Object LOCK = new Object();
+    static final Object LOCK = new Object();
 
     /**
      * Creates a new EventManager
@@ -51,7 +52,7 @@ class EventManager implements ListListener {
         this.queue = new ArrayList<ShareRecord>();
 
         // Create a handler that will be used to serialize operations
-        this.handler = Utils.createHandler("EventManager");
+        this.handler = SdkUtils.newHandlerThread("EventManager");
 
         // Requires DependencyManager to be initialized and its ApiClient created. Otherwise
         // getInstance or getApiClient throws.
@@ -59,6 +60,7 @@ class EventManager implements ListListener {
         this.gson = dependencies.getGson();
         this.apiClient = dependencies.getApiClient();
         this.apiClient.setListListener(this);
+        this.apiClient.setScheduler(this);
     }
 
     private void sendInBackground(final List<ShareRecord> processedEvents) {
@@ -70,7 +72,7 @@ class EventManager implements ListListener {
      * missing file, a read error and invalid JSON all yield an empty list; invalid data is
      * dropped, not retried.
      */
-    private List<ShareRecord> restoreQueue() {
+    List<ShareRecord> restoreQueue() {
         InputStreamReader reader = null;
         try {
             File queueFile = this.getQueueFile();
@@ -78,21 +80,21 @@ class EventManager implements ListListener {
                 return Collections.emptyList();
             }
 
-            reader = Utils.fileReader(queueFile);
+            reader = SdkUtils.fileReader(queueFile);
             List<ShareRecord> newQueue = this.gson.fromJson(reader, EVENT_LIST_TYPE);
             if (!queueFile.delete()) {
-                Logger.info("Could not delete event queue from disk");
+                Log.info("Could not delete event queue from disk");
             }
             return newQueue;
         } catch (IOException e) {
-            Logger.warn("Failed to restore event queue from file: %s", e.getMessage());
+            Log.warn("Failed to restore event queue from file: %s", e.getMessage());
             return Collections.emptyList();
-        } catch (y3.p_2 e) {
+        } catch (com.google.gson.JsonParseException e) {
             // Got bad data on disk, just skip the events and don't send them
-            Logger.warn("Got invalid JSON in event queue on disk, skipping: %s", e.getMessage());
+            Log.warn("Got invalid JSON in event queue on disk, skipping: %s", e.getMessage());
             return Collections.emptyList();
         } finally {
-            Utils.closeQuietly(reader);
+            SdkUtils.closeQuietly(reader);
         }
     }
 
@@ -105,7 +107,7 @@ class EventManager implements ListListener {
         try {
             // Save queue to JSON file on disk
             File path = this.getQueueFile();
-            writer = Utils.utf8Writer(path);
+            writer = SdkUtils.utf8Writer(path);
             writer.write(this.gson.toJson(events));
             writer.flush();
 
@@ -118,9 +120,9 @@ class EventManager implements ListListener {
                 this.saveQueue(events.subList(startIndex, endIndex));
             }
         } catch (IOException e) {
-            Logger.warn("Failed to save event queue to disk: %s", e.getMessage());
+            Log.warn("Failed to save event queue to disk: %s", e.getMessage());
         } finally {
-            Utils.closeQuietly(writer);
+            SdkUtils.closeQuietly(writer);
         }
     }
 
@@ -207,7 +209,7 @@ class EventManager implements ListListener {
             queueSize = this.queue.size();
         }
 
-        Logger.info("Event added to queue: " + event.name);
+        Log.info("Event added to queue: " + event.name);
 
         // A session start flushes immediately whatever the queue size. Otherwise the queue flushes
         // once it holds maxQueueSize (10) events.
@@ -217,6 +219,17 @@ class EventManager implements ListListener {
         } else if (queueSize >= this.maxQueueSize) {
             this.flush();
         }
+    }
+
+    @Override
+    public void schedule(long delayMs) {
+        handler.removeCallbacks(flushTask);
+        handler.postDelayed(flushTask, delayMs);
+    }
+
+    @Override
+    public void trigger() {
+        postToHandler(flushTask);
     }
 
     void clearQueue() {

@@ -1,7 +1,9 @@
 package co.garlador.garlador;
 
-import i5.f0_2;
-import i5.h0_2;
+import com.google.gson.JsonParseException;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.List;
@@ -9,10 +11,10 @@ import java.util.List;
 class EventSendTask implements Runnable {
 	final ApiClient owner;
 	final long timestamp;
-	final f0_2 request;
+	final Request request;
 	final List events;
 
-	EventSendTask(ApiClient owner, long timestamp, f0_2 request, List events) {
+	EventSendTask(ApiClient owner, long timestamp, Request request, List events) {
 		this.owner = owner;
 		this.timestamp = timestamp;
 		this.request = request;
@@ -22,29 +24,29 @@ class EventSendTask implements Runnable {
 	@Override
 	public void run() {
 		Log.beginSection("http");
-		h0_2 response = null;
+		Response response = null;
 		try {
-			Log.setTimestamp(this.timestamp);
-			response = this.owner.client.a(this.request).execute();
+			Log.setStartTime(this.timestamp);
+			response = this.owner.client.newCall(this.request).execute();
 
-			// N() of 500 or more keeps the events for retry, and below 300 the body is read.
+			// code() of 500 or more keeps the events for retry, and below 300 the body is read.
 			// Values from 300 to 499 drop the events.
-			if (response.N() >= 500) {
-				this.owner.saveEventsForRetry(events);
-			} else if (response.N() < 300) {
+			if (response.code() >= 500) {
+				this.owner.rescheduleEvents(events);
+			} else if (response.code() < 300) {
 				ConfigResponse cfg = null;
 				try {
-					cfg = this.owner.gson.h(response.f().charStream(), ConfigResponse.class);
-				} catch (y3.p_2 e) {
+					cfg = this.owner.gson.fromJson(response.body().charStream(), ConfigResponse.class);
+				} catch (JsonParseException e) {
 					Log.error(e);
 				}
 				if (cfg != null) {
-					this.owner.handleEventsResponse(cfg);
+					this.owner.handleShareResponse(cfg);
 				}
 			}
 		} catch (IOException e) {
 			Log.error(e);
-			this.owner.saveEventsForRetry(events);
+			this.owner.rescheduleEvents(events);
 			Log.info("Failed to send events: %s", new Object[]{e.getMessage()});
 		} finally {
 			SdkUtils.closeQuietly(response);

@@ -22,22 +22,22 @@ class EventSendTask2 implements Runnable {
 
     @Override
     public void run() {
-        Logger.beginSection("http");
+        Log.beginSection("http");
         Response response = null;
         EventSendResponse responseJson = null;
         try {
-            Logger.startTimer(timestampMs);
+            Log.setStartTime(timestampMs);
             Request request = new Request.Builder()
                     .url(json)
                     .get()
                     .build();
-            response = this.apiClient.plainClient.newCall(request).execute();
+            response = this.apiClient.client.newCall(request).execute();
             try {
                 // A parse failure is logged and leaves responseJson null, so the listener is not
                 // called. The response is still closed in finally.
                 responseJson = this.apiClient.gson.fromJson(response.body().charStream(), EventSendResponse.class);
-            } catch (y3.p_2 e) {
-                Logger.error(e);
+            } catch (com.google.gson.JsonParseException e) {
+                Log.error(e);
             }
 
             // Errors are reported only when the response carried them. Processed events are always
@@ -49,10 +49,10 @@ class EventSendTask2 implements Runnable {
                 }
             }
         } catch (IOException e) {
-            Logger.error(e);
+            Log.error(e);
         } finally {
-            Utils.closeQuietly(response);
-            Logger.endSection();
+            SdkUtils.closeQuietly(response);
+            Log.endSection();
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Wrapper class for GifWriter to turn a number of rendered frames into Gif file
  */
-class GifEncoder extends Encoder {
+class GifEncoder extends MediaEncoder {
 
     private final GifEncoderFactory bitmapLoader;
 
@@ -22,15 +22,15 @@ class GifEncoder extends Encoder {
     }
 
     @Override
-    File encode(Context context, Recording recording, List<File> frames) throws EncodingException {
+    File encode(Context context, Recording recording, List<File> frames) throws EncoderException {
         int width = recording.getSurfaceWidth();
-        int height = recording.getSurfaceHeightOrApiLevel();
+        int height = recording.getSurfaceHeight();
 
         // Four bytes per RGBA pixel: 320x240 gives 307,200 bytes. A zero width or height gives 0
         // and is rejected.
         int bufferSize = width * height * 4;
         if (bufferSize == 0) {
-            throw new EncodingException("Recording without dimensions");
+            throw new EncoderException("Recording without dimensions");
         }
 
         // One buffer is reused for every frame. toPixelBytes returns its backing array, so each
@@ -38,7 +38,7 @@ class GifEncoder extends Encoder {
         ByteBuffer rgbaBuffer = ByteBuffer.allocate(bufferSize);
         BitmapFactory.Options opts = createBitmapOptions(width, height);
 
-        File outFile = this.getFormat().createOutputFile(context, recording.getRecordingId(), recording.getOutputDir());
+        File outFile = this.getFormat().getOutputFile(context, recording.getRecordingId(), recording.getMediaId());
         GifWriter gif = new GifWriter(width, height, outFile.getPath());
 
         FrameOverlay frameOverlay = recording.getOverlay();
@@ -66,7 +66,7 @@ class GifEncoder extends Encoder {
                         continue;
                     }
                     gif.analyzeFrame(pixels);
-                    Logger.warn("Analyzed frame %d", i);
+                    Log.warn("Analyzed frame %d", i);
                 }
                 long lastFrameAnalyzeStartNs = System.nanoTime();
 
@@ -75,27 +75,27 @@ class GifEncoder extends Encoder {
                     File lastFile = frames.get(frames.size()-1);
                     Bitmap lastFrame = this.bitmapLoader.decode(lastFile.getAbsolutePath(), opts, frameCache);
                     if (lastFrame == null) {
-                        Logger.info("Could not decode last frame %s in gif, skipping analysis", new Object[0]);
-                        Logger.info("degraded", "last-frame-failed-analysis");
+                        Log.info("Could not decode last frame %s in gif, skipping analysis", new Object[0]);
+                        Log.attach("degraded", "last-frame-failed-analysis");
                     } else {
                         lastFrame = frameOverlay.apply(context, lastFrame);
                         gif.analyzeFrame(toPixelBytes(rgbaBuffer, lastFrame));
                     }
                 }
-                Logger.info("lastFrameAnalyzeMs", lastFrameAnalyzeStartNs);
-                Logger.info("gifFirstPassMs", firstPassStartNs);
+                Log.recordDuration("lastFrameAnalyzeMs", lastFrameAnalyzeStartNs);
+                Log.recordDuration("gifFirstPassMs", firstPassStartNs);
             }
 
-            // Integer division: a frame delay of 30 gives 33. A frame delay of 0 throws
+            // Integer division: an effective frame rate of 30 gives 33 ms. A rate of 0 throws
             // ArithmeticException.
-            int progressiveDelay = 1000 / recording.getFrameDelay();
+            int progressiveDelay = 1000 / recording.getEffectiveFrameRate();
             // Add every frame to the gif
 
             for (int i = 0; i < frames.size(); i++) {
                 File frameFile = frames.get(i);
                 Bitmap frame = this.bitmapLoader.decode(frameFile.getAbsolutePath(), opts, frameCache);
                 if (frame == null) {
-                    Logger.warn("Could not decode frame %s in gif, skipping", frameFile.getPath());
+                    Log.warn("Could not decode frame %s in gif, skipping", frameFile.getPath());
                     continue;
                 }
 
@@ -113,7 +113,7 @@ class GifEncoder extends Encoder {
                     gif.addFrame(toPixelBytes(rgbaBuffer, frame), delay);
                     successfulFramesAdded++;
                 } catch (RuntimeException e) {
-                    Logger.warn("Failed to add frame to gif: %s", Logger.stackTraceOf(e));
+                    Log.warn("Failed to add frame to gif: %s", Log.stackTrace(e));
                 }
             }
         } finally {
@@ -121,9 +121,9 @@ class GifEncoder extends Encoder {
         }
 
         // Counts both undecodable and rejected frames.
-        Logger.metric("failedFrames", frames.size() - successfulFramesAdded);
+        Log.record("failedFrames", frames.size() - successfulFramesAdded);
         boolean successful = gif.finish();
-        Logger.info("success", successful);
+        Log.attach("success", successful);
 
         // Returns null when finish fails or no frame was added, even if the output file exists.
         if (successfulFramesAdded >= 1 && successful) {
@@ -134,26 +134,26 @@ class GifEncoder extends Encoder {
     }
 
     @Override
-    Handler getHandler() {
+    Handler createHandler() {
         // Each call creates a new handler.
-        return Utils.createHandler("GIFEncoder");
+        return SdkUtils.newHandlerThread("GIFEncoder");
     }
 
     @Override
-    boolean hasOutput(Context context, String recordingId, String outputDir) {
-        File imageOutputFile = OutputFormat.MP4.getOutputFile(context, recordingId, outputDir);
+    boolean isAvailable(Context context, String recordingId, String mediaId) {
+        File imageOutputFile = MediaFileType.MP4.getOutputFile(context, recordingId, mediaId);
         if (imageOutputFile.exists() && imageOutputFile.length() > 0) {
             return false;
         }
 
-        File outputFile = this.getFormat().getOutputFile(context, recordingId, outputDir);
+        File outputFile = this.getFormat().getOutputFile(context, recordingId, mediaId);
         return outputFile.exists() && outputFile.length() > 0;
     }
 
     private byte[] decodeFrame(File frame, ByteBuffer rgbaBuffer, BitmapFactory.Options opts, Frame frameCache) {
         Bitmap bitmap = this.bitmapLoader.decode(frame.getAbsolutePath(), opts, frameCache);
         if (bitmap == null) {
-            Logger.warn("Failed to load frame %s", frame.getPath());
+            Log.warn("Failed to load frame %s", frame.getPath());
             return null;
         }
         return toPixelBytes(rgbaBuffer, bitmap);
@@ -166,7 +166,7 @@ class GifEncoder extends Encoder {
     }
 
     @Override
-    OutputFormat getFormat() {
-        return OutputFormat.GIF;
+    MediaFileType getFormat() {
+        return MediaFileType.GIF;
     }
 }

@@ -44,7 +44,7 @@ class HawkInterceptor implements Interceptor {
             MediaType contentType = body.contentType();
             // Only type/subtype is used, without parameters, so a charset suffix does not affect
             // the unhashed lookup.
-            mimeType = contentType.f() + "/" + contentType.e();
+            mimeType = contentType.type() + "/" + contentType.subtype();
 
             if (!unhashedTypes.contains(mimeType)) {
                 buffer = new Buffer();
@@ -64,8 +64,8 @@ class HawkInterceptor implements Interceptor {
                 buffer);
 
         return request.newBuilder()
-                .i("Authorization")
-                .a("Authorization", header)
+                .removeHeader("Authorization")
+                .addHeader("Authorization", header)
                 .build();
     }
 
@@ -93,7 +93,7 @@ class HawkInterceptor implements Interceptor {
         // ts is in seconds: ts="1000" syncs to 1,000,000 ms. The old response is closed before the
         // single retry, and a second 401 is returned as is.
         Clock.syncServerTime(Long.valueOf(m.group(1)) * 1000L);
-        Log.addAttribute("skewMs", Clock.getSkewMs());
+        Log.attach("skewMs", Clock.getSkewMs());
         response.close();
 
         request = signRequest(request);

@@ -1,9 +1,9 @@
 package co.garlador.garlador;
 
-import i5.b0_2;
-import i5.f0_2;
-import i5.g0_2;
-import i5.h0_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,25 +29,25 @@ class MediaUploadTask implements Runnable {
     @Override
     public void run() {
         Log.beginSection("http");
-        h0_2 response = null;
+        Response response = null;
         try {
             // Section timing starts from the given timestamp rather than from now.
             Log.setStartTime(timestamp);
             String path = upload.baseUrl + "/gifs" + "?shareId=" + share.getShareId() +
                     "&mediaId=" + share.getMediaId();
-            f0_2 request = new f0_2.a_2()
-                    .k(path)
-                    .h(g0_2.create(b0_2.d(mediaType.mimeType), file))
-                    .b();
-            response = upload.client.a(request).execute();
+            Request request = new Request.Builder()
+                    .url(path)
+                    .post(RequestBody.create(MediaType.get(mediaType.mimeType), file))
+                    .build();
+            response = upload.client.newCall(request).execute();
             // Only unsuccessful responses with status 500 or above count as failures; other error
             // codes are not reported.
-            if (!response.k0() && response.N() >= 500) {
-                Log.error("Failed to upload media, got %d", response.N());
+            if (!response.isSuccessful() && response.code() >= 500) {
+                Log.error("Failed to upload media, got %d", response.code());
                 upload.onMediaUploadFailed(file, share);
             }
         } catch (IOException e) {
-            Log.logException(e);
+            Log.error(e);
             Log.warn("Failed to upload media: %s", e.getMessage());
             upload.onMediaUploadFailed(file, share);
         } finally {
@@ -56,7 +56,7 @@ class MediaUploadTask implements Runnable {
             if (!deleted) {
                 Log.error("Failed to delete upload file: %s", file.getAbsolutePath());
             }
-            GarladorUtils.closeQuietly(response);
+            SdkUtils.closeQuietly(response);
             Log.endSection();
         }
     }

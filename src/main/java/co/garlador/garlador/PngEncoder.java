@@ -12,7 +12,7 @@ import java.util.List;
 class PngEncoder extends MediaEncoder {
     @Override
     Handler createHandler() {
-        return GarladorUtils.newHandlerThread("PNGEncoder");
+        return SdkUtils.newHandlerThread("PNGEncoder");
     }
 
     @Override
@@ -39,7 +39,7 @@ class PngEncoder extends MediaEncoder {
         File inFile = frames.get(frames.size() - 1);
         FrameOverlay overlay = recording.getOverlay();
 
-        BitmapDecoder bitmapDecoder = DependencyManager.getInstance().getBitmapDecoder();
+        GifEncoderFactory bitmapDecoder = DependencyManager.getInstance().getGifEncoderFactory();
 
         Bitmap bitmap;
 
@@ -70,7 +70,7 @@ class PngEncoder extends MediaEncoder {
         } catch (IOException e) {
             throw new EncoderException("Failed to write bitmap", e);
         } finally {
-            GarladorUtils.closeQuietly(fos);
+            SdkUtils.closeQuietly(fos);
         }
 
         return outFile;

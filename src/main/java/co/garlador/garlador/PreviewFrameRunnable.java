@@ -37,13 +37,13 @@ class PreviewFrameRunnable implements Runnable {
             // Called outside frameLock, so the lock is held only while the frame is swapped.
             view.refreshFrame();
         } catch (RuntimeException e) {
-            Log.exception(e);
+            Log.error(e);
         } finally {
             // Ending the span in finally closes it even if the refresh throws. Width and height
             // stay 0 when there was no frame.
             if (firstFrameStart > 0) {
-                Log.addAttribute("width", width);
-                Log.addAttribute("height", height);
+                Log.attach("width", width);
+                Log.attach("height", height);
                 Log.endSpan();
             }
         }

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.util.Date;
 import java.util.List;
@@ -41,7 +43,7 @@ class Recording implements Describable, SurfaceSizeListener {
      * Static, so one handler thread serves every Recording; stopCapturing on any instance removes
      * all tasks queued on it.
      */
-    private static final transient Handler handler = GarladorUtils.newHandlerThread("CaptureScheduler");
+    private static final transient Handler handler = SdkUtils.newHandlerThread("CaptureScheduler");
 
     Recording(ImmutableRecordingConfig config) {
         this(config, true);
@@ -109,7 +111,7 @@ class Recording implements Describable, SurfaceSizeListener {
         boolean success = captor.capture(v, config.getSurfaceRect(), overflowStrategy.getFramesDir().getAbsolutePath(), frameNumber);
         Log.attach("captor", captor.getName());
         Log.attach("success", success);
-        Log.attachInt("frameNumber", frameNumber);
+        Log.attach("frameNumber", frameNumber);
         if (success) {
             // Successfully saved frame
             overflowStrategy.onFrameCaptured();
@@ -146,7 +148,7 @@ class Recording implements Describable, SurfaceSizeListener {
         // countdown means those captures have run.
         final CountDownLatch allCapturesCompleted = new CountDownLatch(1);
         CountDownRunnable callback = new CountDownRunnable(allCapturesCompleted);
-        DependencyManager.getInstance().getRecordingManager().postToHandler(callback);
+        DependencyManager.getInstance().getShareStore().postToHandler(callback);
         try {
             boolean completed = allCapturesCompleted.await(timeoutMs, TimeUnit.MILLISECONDS);
             if (!completed) {
@@ -338,22 +340,22 @@ class Recording implements Describable, SurfaceSizeListener {
     }
 
     @Override
-    public void writeState(y3.o_2 writer, String prefix) {
+    public void writeState(JsonObject writer, String prefix) {
         double captureAdjustment = computeCaptureAdjustment();
         Describable overlay = getOverlay();
-        writer.t(prefix + ".width", surfaceWidth);
-        writer.t(prefix + ".height", surfaceHeight);
-        writer.u(prefix + ".overflowStrategy", overflowStrategy.getName());
-        writer.t(prefix + ".frameRate", frameCount);
-        writer.t(prefix + ".targetFrameRate", getTargetFrameRate());
-        writer.t(prefix + ".playbackFrameRate", computeFrameRate(captureAdjustment));
-        writer.t(prefix + ".targetPlaybackFrameRate", getPlaybackFrameRate());
-        writer.t(prefix + ".captureAdjustment", captureAdjustment);
-        writer.t(prefix + ".lastFrameDelay", getLastFrameDelay());
-        writer.t(prefix + ".maxFrames", getMaxFrames());
-        writer.t(prefix + ".peakLocation", getPeakLocation());
-        writer.t(prefix + ".frames", getFrames());
-        writer.t(prefix + ".score", getScore());
+        writer.addProperty(prefix + ".width", surfaceWidth);
+        writer.addProperty(prefix + ".height", surfaceHeight);
+        writer.addProperty(prefix + ".overflowStrategy", overflowStrategy.getName());
+        writer.addProperty(prefix + ".frameRate", frameCount);
+        writer.addProperty(prefix + ".targetFrameRate", getTargetFrameRate());
+        writer.addProperty(prefix + ".playbackFrameRate", computeFrameRate(captureAdjustment));
+        writer.addProperty(prefix + ".targetPlaybackFrameRate", getPlaybackFrameRate());
+        writer.addProperty(prefix + ".captureAdjustment", captureAdjustment);
+        writer.addProperty(prefix + ".lastFrameDelay", getLastFrameDelay());
+        writer.addProperty(prefix + ".maxFrames", getMaxFrames());
+        writer.addProperty(prefix + ".peakLocation", getPeakLocation());
+        writer.addProperty(prefix + ".frames", getFrames());
+        writer.addProperty(prefix + ".score", getScore());
         if (overlay != null) {
             overlay.writeState(writer, prefix);
         }

@@ -22,7 +22,7 @@ class RecordingManager {
 
     final RecordingStore store;
     private EventManager eventManager;
-    private DeviceInfoProvider deviceInfo;
+    private DeviceInfo2 deviceInfo;
     private final AtomicBoolean captureEnabled = new AtomicBoolean(false);
 
     /**
@@ -35,7 +35,7 @@ class RecordingManager {
     final AtomicBoolean recordingActive = new AtomicBoolean(false);
 
     // Handler for the recording functions
-    private Handler handler = GarladorUtils.newHandlerThread("Recording");
+    private Handler handler = SdkUtils.newHandlerThread("Recording");
     private volatile RecordingConfig recordingConfig = new RecordingConfig();
 
     public RecordingManager(Context context) {
@@ -44,7 +44,7 @@ class RecordingManager {
         this.context = context.getApplicationContext();
         this.store = dependencies.getRecordingStore();
         this.eventManager = dependencies.getEventManager();
-        this.deviceInfo = dependencies.getDeviceInfoProvider();
+        this.deviceInfo = dependencies.getDeviceInfo();
 
         fillQueue();
     }
@@ -81,7 +81,7 @@ class RecordingManager {
                 Log.warn("Timed out while waiting for encoders to finish");
             }
         } catch (InterruptedException e) {
-            Log.logException(e);
+            Log.error(e);
         }
     }
 
@@ -292,7 +292,7 @@ class RecordingManager {
 
             // Unless completed recordings are kept, they are removed before a new one starts.
             if (!keepCompleted) {
-                GarladorUtils.cleanCompletedRecordings(context);
+                SdkUtils.cleanCompletedRecordings(context);
             }
 
             Recording recording = startRecording(config);
@@ -388,8 +388,8 @@ class RecordingManager {
 
         // Remove the existing media files for this media id, if any
         for (MediaFileType type : MediaFileType.values()) {
-            File file = type.getFile(context, recording.getRecordingId(), mediaId);
-            boolean deleted = GarladorUtils.deleteFile(file);
+            File file = type.getOutputFile(context, recording.getRecordingId(), mediaId);
+            boolean deleted = SdkUtils.deleteFile(file);
 
             if (!deleted) {
                 Log.warn("Unable to delete %s file for recording. Share media may be stale. " +
@@ -421,8 +421,8 @@ class RecordingManager {
 
     PreviewData buildPreviewData(Recording recording) {
         PreviewData result = PreviewData.create(context, recording);
-        AttributionEvent attrEvent = AttributionEvent.create(deviceInfo.get());
-        eventManager.track(attrEvent);
+        AttributionEvent attrEvent = AttributionEvent.create(deviceInfo.build());
+        eventManager.enqueue(attrEvent);
         return result;
     }
 

@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -11,7 +14,7 @@ import java.io.OutputStreamWriter;
  * Store for recording state
  */
 class RecordingStore {
-    private final y3.f_2 serializer;
+    private final Gson serializer;
     private final Context context;
 
     public RecordingStore(Context context) {
@@ -23,18 +26,18 @@ class RecordingStore {
      * Failures are only logged; callers cannot tell whether the state reached disk.
      */
     public void save(Recording recording) {
-        String string = serializer.t(recording);
-        File targetFile = GarladorUtils.cacheFileFor(context, recording.getRecordingId());
+        String string = serializer.toJson(recording);
+        File targetFile = SdkUtils.cacheFileFor(context, recording.getRecordingId());
         OutputStreamWriter out = null;
         try {
-            out = GarladorUtils.utf8Writer(targetFile);
+            out = SdkUtils.utf8Writer(targetFile);
             out.write(string);
             out.flush();
         } catch (IOException e) {
             Log.error("Failed to save state of recording '%s' to disk: %s", recording.getRecordingId(),
-                    Log.describe(e));
+                    Log.stackTrace(e));
         } finally {
-            GarladorUtils.closeQuietly(out);
+            SdkUtils.closeQuietly(out);
         }
     }
 
@@ -44,12 +47,12 @@ class RecordingStore {
 
     public void deleteById(String recordingId) {
         // Removes the whole cache subdirectory for the id, not only the state file.
-        final File cacheStoreDir = GarladorUtils.cacheSubdir(context, recordingId);
-        GarladorUtils.deleteDirectoryLogged(cacheStoreDir);
+        final File cacheStoreDir = SdkUtils.cacheSubdir(context, recordingId);
+        SdkUtils.deleteDirectoryLogged(cacheStoreDir);
     }
 
     public Recording load(String recordingId) {
-        File source = GarladorUtils.cacheFileFor(context, recordingId);
+        File source = SdkUtils.cacheFileFor(context, recordingId);
 
         return loadFromFile(source);
     }
@@ -63,10 +66,10 @@ class RecordingStore {
             if (!source.exists()) {
                 return null;
             }
-            InputStreamReader in = GarladorUtils.fileReader(source);
-            d4.a_2 reader = serializer.r(in);
+            InputStreamReader in = SdkUtils.fileReader(source);
+            JsonReader reader = serializer.newJsonReader(in);
 
-            Recording recording = serializer.g(reader, Recording.class);
+            Recording recording = serializer.fromJson(reader, Recording.class);
             // The captor is not serialized, so it is reattached to the current capture method.
             recording.setCaptor(RecordingManager.getCaptureMethod());
             in.close();

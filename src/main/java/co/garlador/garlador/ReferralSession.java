@@ -20,7 +20,7 @@ class ReferralSession implements Lifecycle {
         this.eventQueue = dependencyManager.getEventManager();
         this.taskRunner = dependencyManager.getShareStore();
         this.deviceInfo = dependencyManager.getDeviceInfo();
-        this.prefs = dependencyManager.getSharedPreferences();
+        this.prefs = dependencyManager.getPrefs();
         this.referralUri = referralUri;
     }
 
@@ -42,18 +42,18 @@ class ReferralSession implements Lifecycle {
 	public void stop() {
         // Device info is enqueued, then the queue is cleared and session state reset, so the next
         // refresh sends a link again.
-        this.eventQueue.enqueuePayload(Payload.fromDeviceInfo(this.deviceInfo.build()));
+        this.eventQueue.enqueue(Payload.fromDeviceInfo(this.deviceInfo.build()));
         this.eventQueue.clearQueue();
         this.deviceInfo.reset();
         this.sent = false;
         this.taskRunner.stopCaptureAsync();
         // Stores the current time under the offset key each time the session stops.
-        this.prefs.edit().putLong("garlador-local-time-offset", Clock.now()).apply();
+        this.prefs.edit().putLong("garlador-local-time-offset", Clock.currentTimeMillis()).apply();
     }
 
     void sendLink(Uri nextUri, boolean force) {
         if (force || !this.sent) {
-            this.eventQueue.addLinkEvent(LinkEvent.build(this.deviceInfo.build(), this.referralUri, nextUri));
+            this.eventQueue.enqueue(LinkEvent.build(this.deviceInfo.build(), this.referralUri, nextUri));
         }
         // Set even when nothing was sent, so a later unforced call stays silent.
         this.sent = true;

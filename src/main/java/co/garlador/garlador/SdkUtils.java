@@ -11,6 +11,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.stream.JsonReader;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -437,20 +441,20 @@ final class SdkUtils {
             return;
         }
 
-        final y3.f_2 gson = new y3.f_2();
+        final Gson gson = new Gson();
         for (File file : files) {
             final File statePath = recordingStateFile(file);
-            d4.a_2 reader = null;
+            JsonReader reader = null;
             try {
                 final InputStreamReader streamReader = fileReader(statePath);
-                reader = new d4.a_2(streamReader);
-                final HashMap<String, Object> state = gson.g(reader, stateType);
+                reader = new JsonReader(streamReader);
+                final HashMap<String, Object> state = gson.fromJson(reader, stateType);
                 if (state == null || state.containsKey("dateFinished")) {
                     deleteDirectoryLogged(file);
                 }
             } catch (FileNotFoundException e) {
                 Log.warn("Skipping deletion of %s due to missing state file", file.getPath());
-            } catch (y3.p_2 e) {
+            } catch (JsonParseException e) {
                 Log.warn("Failed to delete completed recording in %s: %s", file.getPath(), Log.stackTrace(e));
             } finally {
                 SdkUtils.closeQuietly(reader);
@@ -603,7 +607,7 @@ final class SdkUtils {
         return filesToSend;
     }
 
-    static void runOnHandler(DebugState debugState, final Runnable r) {
+    static void runOnHandler(Object listener, final Runnable r) {
         final Handler handler = DebugState.callbackHandler.get();
         if (handler == null) {
             r.run();

@@ -57,7 +57,7 @@ public class Share implements Serializable, Comparable {
     Share(Uri url, Map<String, Object> data, ReferralCode referralCode) {
         this.referralCode = referralCode;
         this.state = ShareState.SENT;
-        this.createdAt = GarladorUtils.now();
+        this.createdAt = SdkUtils.now();
         this.updatedAt = this.createdAt;
         this.data = data != null ? data : new HashMap<String, Object>();
         sanitizeUrl(url);
@@ -154,7 +154,7 @@ public class Share implements Serializable, Comparable {
 
             this.url = builder.build();
         } catch (RuntimeException e) {
-            Log.exception(e);
+            Log.error(e);
             this.url = Uri.parse("/");
         }
     }

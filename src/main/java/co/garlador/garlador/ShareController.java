@@ -39,14 +39,14 @@ class ShareController {
         if (this.listener == null) {
             return;
         }
-        GarladorUtils.runOnHandler(this.listener, new ShareCallbackTask(this, shareRecord));
+        SdkUtils.runOnHandler(this.listener, new ShareCallbackTask(this, shareRecord));
     }
 
     void setListener(BaseEventListener listener) {
         if (listener != null) {
             // A handler is created only for a non-null listener. Clearing the listener leaves the
             // earlier handler in place.
-            DebugState.state.set(GarladorUtils.createHandler("ShareListener"));
+            DebugState.callbackHandler.set(SdkUtils.callbackHandler("ShareListener"));
         }
         this.listener = listener;
     }

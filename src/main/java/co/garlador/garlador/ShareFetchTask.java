@@ -30,11 +30,11 @@ class ShareFetchTask implements Runnable {
 
     @Override
     public void run() {
-        Logger.beginSection("http");
+        Log.beginSection("http");
         List<Share> parsedShares = new ArrayList<Share>();
         List<String> parsedIds = new ArrayList<String>();
         try {
-            Logger.startTimer(timestampMs);
+            Log.setStartTime(timestampMs);
             // Ids are split into batches of at most 25 per request. With 60 ids, requests =
             // ceil(60/25) = 3: the loop takes two batches of 25, and the remaining 10 left in
             // pendingIds become the last batch.
@@ -58,7 +58,7 @@ class ShareFetchTask implements Runnable {
             requestIds.add(this.pendingIds);
 
             for (Queue<String> ids : requestIds) {
-                String query = "?ids=" + Utils.join(ids, ",");
+                String query = "?ids=" + SdkUtils.join(ids, ",");
                 Request request = new Request.Builder()
                         .url(apiClient.baseUrl + "/shares" + query)
                         .get()
@@ -72,8 +72,8 @@ class ShareFetchTask implements Runnable {
                     if (response.isSuccessful()) {
                         try {
                             fetchResponse = this.apiClient.gson.fromJson(response.body().charStream(), ShareFetchResponse.class);
-                        } catch (y3.p_2 e) {
-                            Logger.error(e);
+                        } catch (com.google.gson.JsonParseException e) {
+                            Log.error(e);
                         }
                         if (fetchResponse != null && fetchResponse.shares != null) {
                             parsedShares.addAll(fetchResponse.shares);
@@ -83,21 +83,20 @@ class ShareFetchTask implements Runnable {
                         }
                     }
                 } finally {
-                    Utils.closeQuietly(response);
+                    SdkUtils.closeQuietly(response);
                 }
             }
         } catch (IOException e) {
-            Logger.error(e);
-            Logger.info("Failed to update shares: %s", new Object[]{e.getMessage()});
+            Log.error(e);
+            Log.info("Failed to update shares: %s", new Object[]{e.getMessage()});
             if (this.apiClient.sharesListener != null) {
                 this.apiClient.sharesListener.notifyFailed();
             }
         } finally {
             // Update the share store and call the callback
-            this.apiClient.dispatchEvents(parsedShares);
-            this.apiClient.notifySharesLoaded(parsedIds);
-            Utils.runOnHandler(this.callback, new ShareCallbackTask(this, parsedIds));
-            Logger.endSection();
+            this.apiClient.notifySharesLoaded(parsedShares);
+            SdkUtils.runOnHandler(this.callback, new ShareCallbackTask(this, parsedShares));
+            Log.endSection();
         }
     }
 }

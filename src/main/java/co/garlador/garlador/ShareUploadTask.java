@@ -23,7 +23,7 @@ class ShareUploadTask implements Runnable {
 
     @Override
     public void run() {
-        Log.debug("http");
+        Log.beginSection("http");
         Response response = null;
         try {
             // Log start time is set per task and cleared in finally, so a later task on the same
@@ -37,7 +37,7 @@ class ShareUploadTask implements Runnable {
                     // handled or reported.
                     shareResult = this.uploader.gson.fromJson(response.body().charStream(), ShareResult.class);
                 } catch (JsonParseException e) {
-                    Log.exception(e);
+                    Log.error(e);
                 }
                 if (shareResult != null) {
                     this.uploader.handleUploadedShare(shareResult);
@@ -52,7 +52,7 @@ class ShareUploadTask implements Runnable {
                 }
             }
         } catch (IOException e2) {
-            Log.exception(e2);
+            Log.error(e2);
             Log.warn("Failed to submit share: %s", e2.getMessage());
             // Network failures reach the listener only when one is set; otherwise the failure is
             // just logged.
@@ -61,8 +61,8 @@ class ShareUploadTask implements Runnable {
             }
         } finally {
             // Runs on every path. Response is still null here if execute threw.
-            GarladorUtils.closeQuietly(response);
-            Log.reset();
+            SdkUtils.closeQuietly(response);
+            Log.endSection();
         }
     }
 }

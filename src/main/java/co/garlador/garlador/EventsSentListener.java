@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+import java.util.List;
+
+interface EventsSentListener {
+    void onEventsSent(List<ShareRecord> events);
+}

@@ -1,0 +1,28 @@
+package co.garlador.garlador;
+
+import java.io.IOException;
+import java.util.Map;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Sets the same headers on every request, replacing any of the same name.
+ */
+class StaticHeadersInterceptor implements Interceptor {
+    private final Map<String, String> headers;
+
+    StaticHeadersInterceptor(Map<String, String> headers) {
+        this.headers = headers;
+    }
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request.Builder builder = chain.request().newBuilder();
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            builder.header(header.getKey(), header.getValue());
+        }
+        return chain.proceed(builder.build());
+    }
+}

@@ -1,0 +1,15 @@
+package co.garlador.garlador;
+
+/**
+ * Builds the "share" event for the system channel.
+ */
+class SystemShareBuilder {
+    static ShareRecord build(String sessionId, String pendingStatus, String pendingShareId) {
+        ShareRecord record = new ShareRecord("share", sessionId);
+        record.details.status = pendingStatus;
+        record.details.shareId = pendingShareId;
+        record.details.pending = null;
+        record.details.channel = "system";
+        return record;
+    }
+}
