@@ -84,6 +84,11 @@ public class Garlador implements ShareEventListener {
         Uri link = context instanceof Activity ? ((Activity) context).getIntent().getData() : null;
         instance = new Garlador(context, dependencies, apiClient, config, link);
         instance.handleLink(link);
+        // The session starts with the device payload, which is uploaded at once with the events
+        // queued before it.
+        EventManager eventManager = dependencies.getEventManager();
+        eventManager.enqueue(Payload.fromDeviceInfo(dependencies.getDeviceInfo().build()));
+        eventManager.postToHandler(eventManager::startSession);
     }
 
     public static Garlador getInstance() {
@@ -105,11 +110,6 @@ public class Garlador implements ShareEventListener {
         apiClient.setUploadListener(sharingManager);
         Log.setDebugDataSubmitter(apiClient);
         registerTargetReceiver();
-
-        // The session starts with the device payload, which is uploaded at once.
-        EventManager eventManager = dependencies.getEventManager();
-        eventManager.enqueue(Payload.fromDeviceInfo(dependencies.getDeviceInfo().build()));
-        eventManager.postToHandler(eventManager::startSession);
 
         session = new ReferralSession(this.context, link);
         if (this.context instanceof Application) {

@@ -3,16 +3,24 @@ package co.garlador.garlador;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Looper;
+import android.widget.RelativeLayout;
 
 import com.zf3.GameActivity;
 import com.zf3.garlador.AndroidGarlador;
 import com.zf3.host.NativeGame;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import services.Services;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
@@ -68,13 +76,57 @@ final class TestHost {
         f.set(null, value);
     }
 
+    /** Starts the game again as another device (userId null) or as the device with that id. */
+    static GameActivity switchDevice(Intent intent, String userId) {
+        BackendStandIn keep = server;
+        reset();
+        SdkUtils.deleteDirectoryLogged(RuntimeEnvironment.getApplication().getFilesDir());
+        RuntimeEnvironment.getApplication().getSharedPreferences("garlador-shared-preferences", 0).edit().clear()
+                .putString("garlador-user-id", userId).commit();
+        server = keep;
+        return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+    }
+
+    static Recording waitForRecording(String id) {
+        RecordingManager manager = DependencyManager.getInstance().getShareStore();
+        waitFor(() -> manager.activeRecording != null && manager.activeRecording.isStarted(), 5000);
+        return manager.findRecording(id);
+    }
+
+    static GifImageView findPreview(Activity activity) {
+        RelativeLayout layout = Services.instance().get(RelativeLayout.class);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof GifImageView) {
+                return (GifImageView) layout.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static Intent waitForChooser(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 10000);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Plays the chooser: a target is picked (or none) and the chooser returns. */
+    static void chooseTarget(Activity activity, Intent chooser, boolean pick) throws Exception {
+        if (pick) {
+            IntentSender sender = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+            sender.sendIntent(activity, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                    new ComponentName("com.chat.app", "com.chat.app.ShareActivity")), null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, at most timeoutMs. */
     static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
-            sleep(10);
+            tick(10);
         }
     }
 
@@ -82,9 +134,14 @@ final class TestHost {
     static void render(AndroidGarlador game, int frames, long frameMs) {
         for (int i = 0; i < frames; i++) {
             game.notifyRenderComplete();
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(frameMs);
+            tick(frameMs);
         }
+    }
+
+    /** Lets ms pass on the SDK's clock (its delayed work runs then) and a little real time. */
+    static void tick(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        sleep(15);
     }
 
     static void sleep(long ms) {
