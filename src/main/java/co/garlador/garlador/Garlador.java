@@ -193,11 +193,15 @@ public class Garlador implements ShareEventListener {
     }
 
     public void deleteRecording(final String recordingId) {
+        // Capture stops at once, so no frame is scheduled behind the deletion.
+        Recording active = recordingManager.activeRecording;
+        final Recording deleted = active != null && active.getRecordingId().equals(recordingId) ? active : null;
+        if (deleted != null) {
+            recordingManager.recordingActive.set(false);
+            deleted.stopCapturing();
+        }
         recordingManager.postToHandler(() -> {
-            Recording active = recordingManager.activeRecording;
-            if (active != null && active.getRecordingId().equals(recordingId)) {
-                recordingManager.recordingActive.set(false);
-                active.stopCapturing();
+            if (deleted != null && recordingManager.activeRecording == deleted) {
                 recordingManager.activeRecording = null;
             }
             recordingManager.store.deleteById(recordingId);
