@@ -38,7 +38,7 @@ public class Garlador implements ShareEventListener {
      * Request code of the share chooser; the game's Activity hands its result to
      * handleActivityResult.
      */
-    public static final int SHARE_REQUEST_CODE = 0x6a11;
+    static final int SHARE_REQUEST_CODE = 0x6a11;
     static final String ACTION_TARGET_CHOSEN = "co.garlador.garlador.TARGET_CHOSEN";
     private static final long FRAMES_TIMEOUT_MS = 5000;
 

@@ -50,6 +50,10 @@ public class GameHostExample {
         TestHost.render(game, 10, 50);
         game.pauseRecording();
         TestHost.render(game, 3, 50);
+        game.captureFrame();
+        TestHost.render(game, 2, 50);
+        say("paused, one frame captured: frames="
+                + DependencyManager.getInstance().getShareStore().findRecording("level-3").getFrames());
         game.startRecording();
         TestHost.render(game, 10, 50);
         game.stopRecording();

@@ -55,7 +55,7 @@ public class LinksTest {
     }
 
     @Test
-    public void theOpenerAndThenTheSharerHearThatTheShareWasOpened() {
+    public void theOpenerAndThenTheSharerHearThatTheShareWasOpened() throws Exception {
         TestHost.start();
         AndroidGarlador game = new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
         game.setDefaultShareConfig("", "", "", "https://game.example/level/5", "{\"level\":5}", false);

@@ -21,6 +21,8 @@ import services.Services;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
@@ -77,7 +79,11 @@ final class TestHost {
     }
 
     /** Starts the game again as another device (userId null) or as the device with that id. */
-    static GameActivity switchDevice(Intent intent, String userId) {
+    static GameActivity switchDevice(Intent intent, String userId) throws InterruptedException {
+        // The last device's uploads finish first, so their answers don't reach the next device.
+        CountDownLatch idle = new CountDownLatch(1);
+        DependencyManager.getInstance().getApiClient().post(idle::countDown);
+        idle.await(10, TimeUnit.SECONDS);
         BackendStandIn keep = server;
         reset();
         SdkUtils.deleteDirectoryLogged(RuntimeEnvironment.getApplication().getFilesDir());
