@@ -13,11 +13,9 @@ class PreviewData {
      * Null when there is nothing to show.
      */
     final File gifFile;
-    final int frameCount;
 
-    private PreviewData(File gifFile, int frameCount) {
+    private PreviewData(File gifFile) {
         this.gifFile = gifFile;
-        this.frameCount = frameCount;
     }
 
     static PreviewData create(Context context, Recording recording) {
@@ -28,17 +26,16 @@ class PreviewData {
         String mediaId = recording.getMediaId();
         GifEncoder encoder = (GifEncoder) MediaEncoder.getEncoders(context).get(0);
         if (encoder.isAvailable(context, recordingId, mediaId)) {
-            return new PreviewData(encoder.getFormat().getOutputFile(context, recordingId, mediaId),
-                    recording.getFrames());
+            return new PreviewData(encoder.getFormat().getOutputFile(context, recordingId, mediaId));
         }
 
         List<File> frames = recording.awaitAndGetFrames(5000);
         try {
             File gif = encoder.encode(context, recording, frames);
-            return new PreviewData(gif, gif == null ? 0 : frames.size());
+            return new PreviewData(gif);
         } catch (EncoderException e) {
             Log.warn("Unable to encode the preview of %s: %s", recordingId, e.getMessage());
-            return new PreviewData(null, 0);
+            return new PreviewData(null);
         }
     }
 }
