@@ -200,12 +200,18 @@ public class Garlador implements ShareEventListener {
             recordingManager.recordingActive.set(false);
             deleted.stopCapturing();
         }
-        recordingManager.postToHandler(() -> {
+        final Runnable delete = () -> {
             if (deleted != null && recordingManager.activeRecording == deleted) {
                 recordingManager.activeRecording = null;
             }
             recordingManager.store.deleteById(recordingId);
-        });
+        };
+        if (deleted != null) {
+            // Behind a capture that the scheduler may be handing over right now.
+            deleted.postDelayed(() -> recordingManager.postToHandler(delete), 0);
+        } else {
+            recordingManager.postToHandler(delete);
+        }
     }
 
     // Preview

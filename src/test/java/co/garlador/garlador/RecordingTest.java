@@ -82,6 +82,7 @@ public class RecordingTest {
         RecordingManager manager = DependencyManager.getInstance().getShareStore();
         Recording paused = manager.activeRecording;
         paused.awaitCaptures(3000);
+        paused.awaitCaptures(3000);
         int frames = paused.getFrames();
         assertFalse(paused.isStarted());
         TestHost.render(game, 3, 50);
