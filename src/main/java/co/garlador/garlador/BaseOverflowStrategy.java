@@ -12,9 +12,6 @@ import com.google.gson.JsonSerializer;
 
 import java.io.File;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -53,21 +50,8 @@ abstract class BaseOverflowStrategy {
         return new File(framesDir, frameNumber + ".png");
     }
 
-    /** The stored frame files, oldest first (by frame number). */
-    synchronized List<File> getFrameFiles() {
-        File[] files = framesDir.listFiles();
-        List<File> frames = new ArrayList<>();
-        if (files == null) {
-            return frames;
-        }
-        for (File file : files) {
-            if (frameNumber(file) >= 0) {
-                frames.add(file);
-            }
-        }
-        Collections.sort(frames, Comparator.comparingInt(BaseOverflowStrategy::frameNumber));
-        return frames;
-    }
+    /** The stored frame files, oldest first. */
+    abstract List<File> getFrameFiles();
 
     int getFrameCount() {
         return getFrameFiles().size();
@@ -93,25 +77,7 @@ abstract class BaseOverflowStrategy {
     }
 
     /** Keeps only the newest {@code frame} frames. */
-    synchronized void update(int frame) {
-        List<File> frames = getFrameFiles();
-        for (int i = 0; i < frames.size() - Math.max(frame, 0); i++) {
-            SdkUtils.deleteFile(frames.get(i));
-        }
-    }
-
-    /** The number in a frame file's name, -1 for other files. */
-    private static int frameNumber(File file) {
-        String name = file.getName();
-        if (!name.endsWith(".png")) {
-            return -1;
-        }
-        try {
-            return Integer.parseInt(name.substring(0, name.length() - 4));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
+    abstract void update(int frame);
 
     /**
      * Saves a strategy with its counters; on load the context gives back its frames directory.

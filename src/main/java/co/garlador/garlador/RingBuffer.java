@@ -37,10 +37,6 @@ class RingBuffer {
         return size;
     }
 
-    int capacity() {
-        return capacity;
-    }
-
     /** The written slots, oldest first. */
     List<Integer> slotsInOrder() {
         List<Integer> slots = new ArrayList<>(size);
