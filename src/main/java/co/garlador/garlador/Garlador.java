@@ -40,7 +40,6 @@ public class Garlador implements ShareEventListener {
      */
     static final int SHARE_REQUEST_CODE = 0x6a11;
     static final String ACTION_TARGET_CHOSEN = "co.garlador.garlador.TARGET_CHOSEN";
-    private static final long FRAMES_TIMEOUT_MS = 5000;
 
     private static volatile Garlador instance;
 
@@ -244,8 +243,7 @@ public class Garlador implements ShareEventListener {
      */
     public void share(final Activity activity) {
         final ImmutableShareConfig config = defaultShareConfig.build();
-        final MediaEncoder encoder = MediaEncoder.getEncoders(context).get(0);
-        encoder.enqueue(() -> {
+        MediaEncoder.getEncoders(context).get(0).enqueue(() -> {
             File media = null;
             String mediaId = null;
             Recording recording = config.getStrategy() == SharingStrategy.MEDIA
@@ -254,14 +252,8 @@ public class Garlador implements ShareEventListener {
                 if (recordingManager.recordingActive.get() && recording == recordingManager.activeRecording) {
                     recordingManager.stopRecording(recording.getRecordingId());
                 }
-                List<File> frames = recording.awaitAndGetFrames(FRAMES_TIMEOUT_MS);
-                if (!frames.isEmpty()) {
-                    if (recording.getMediaId() == null) {
-                        recording.setMediaId(null);
-                    }
-                    mediaId = recording.getMediaId();
-                    media = encode(encoder, recording, frames);
-                }
+                media = PreviewData.create(context, recording).gifFile;
+                mediaId = recording.getMediaId();
             }
             shareMedia(activity, config, media, MediaFileType.GIF, mediaId);
         });
@@ -282,22 +274,14 @@ public class Garlador implements ShareEventListener {
                 active.setCaptor(RecordingManager.getCaptureMethod());
             }
             still.setMediaId(null);
-            File png = encode(encoder, still, still.getOverflowStrategy().getFrameFiles());
+            File png = null;
+            try {
+                png = encoder.encode(context, still, still.getOverflowStrategy().getFrameFiles());
+            } catch (EncoderException e) {
+                Log.error(e);
+            }
             shareMedia(activity, config, png, MediaFileType.PNG, still.getMediaId());
         });
-    }
-
-    private File encode(MediaEncoder encoder, Recording recording, List<File> frames) {
-        File output = encoder.getFormat().getOutputFile(context, recording.getRecordingId(), recording.getMediaId());
-        if (encoder.isAvailable(context, recording.getRecordingId(), recording.getMediaId()) && output.exists()) {
-            return output;
-        }
-        try {
-            return encoder.encode(context, recording, frames);
-        } catch (EncoderException e) {
-            Log.error(e);
-            return null;
-        }
     }
 
     private void shareMedia(Activity activity, ImmutableShareConfig config, File media, MediaFileType type,
