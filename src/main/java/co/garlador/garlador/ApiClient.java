@@ -394,7 +394,7 @@ class ApiClient implements DebugDataSubmitter {
         }
     }
 
-    private void onGifUploaded(File gifFile, Share share) {
+    void onGifUploaded(File gifFile, Share share) {
         if (uploadListener != null) {
             uploadListener.onGifUploaded(gifFile, share);
         }

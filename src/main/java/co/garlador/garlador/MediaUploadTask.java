@@ -42,7 +42,9 @@ class MediaUploadTask implements Runnable {
             response = upload.client.newCall(request).execute();
             // Only unsuccessful responses with status 500 or above count as failures; other error
             // codes are not reported.
-            if (!response.isSuccessful() && response.code() >= 500) {
+            if (response.isSuccessful()) {
+                upload.onGifUploaded(file, share);
+            } else if (response.code() >= 500) {
                 Log.error("Failed to upload media, got %d", response.code());
                 upload.onMediaUploadFailed(file, share);
             }
