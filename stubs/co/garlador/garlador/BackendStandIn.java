@@ -198,9 +198,19 @@ public class BackendStandIn {
         if (payload.has("metrics") && payload.get("metrics").isJsonObject()) {
             metrics.add(payload.getAsJsonObject("metrics"));
         }
+        // A session start with its device names the device's user (its sharingId, null for a new
+        // one); other events keep the user they were made under.
         String user = null;
+        boolean session = false;
         for (JsonElement e : data) {
-            user = user != null ? user : string(e.getAsJsonObject().get("userId"));
+            JsonObject record = e.getAsJsonObject();
+            JsonObject device = "session-started".equals(string(record.get("name"))) ? record.getAsJsonObject("device") : null;
+            if (!session && device != null) {
+                session = true;
+                user = string(device.get("sharingId"));
+            } else if (!session && user == null) {
+                user = string(record.get("userId"));
+            }
         }
         if (user == null) {
             user = newUserId();
