@@ -85,10 +85,6 @@ public class BackendStandIn {
         executor.shutdownNow();
     }
 
-    public int port() { return server.getAddress().getPort(); }
-
-    public String baseUrl() { return "http://127.0.0.1:" + port(); }
-
     public synchronized void setClockSkewSeconds(long skew) { clockSkewSeconds = skew; }
 
     /** The next {@code count} authorized requests answer {@code status} with an empty JSON body. */

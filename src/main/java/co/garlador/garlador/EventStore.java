@@ -2,19 +2,11 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
-import java.io.File;
-
 /**
- * Location of the SDK's event files (the files dir's "Garlador" directory).
+ * The SDK's event store; EventManager keeps the event queue file itself.
  */
 class EventStore {
-    final File dir;
-
-    private EventStore(File dir) {
-        this.dir = dir;
-    }
-
     static EventStore create(Context context) {
-        return new EventStore(new File(context.getFilesDir(), "Garlador"));
+        return new EventStore();
     }
 }

@@ -57,7 +57,7 @@ class FixedFrameRateOverflowStrategy extends BaseOverflowStrategy {
     @Override
     synchronized void update(int frame) {
         int keep = Math.max(frame, 0);
-        if (keep >= ring.size()) {
+        if (keep >= ring.size) {
             return;
         }
         List<Integer> slots = ring.slotsInOrder();

@@ -8,7 +8,6 @@ class LinkShareBuilder {
         ShareRecord record = new ShareRecord("share", sessionId);
         record.details.status = pendingStatus;
         record.details.shareId = pendingShareId;
-        record.details.pending = null;
         record.details.channel = "link";
         return record;
     }

@@ -1,24 +1,16 @@
 package co.garlador.garlador;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.util.Objects;
 
 /**
  * A notification from the server about a share, delivered with the answer to an events upload.
  */
 public abstract class NotificationEvent {
-    @SerializedName("type")
     final String type;
-
-    @SerializedName("shareId")
     final String shareId;
-
-    @SerializedName("path")
     final String path;
 
     /** The share's data as a JSON string. */
-    @SerializedName("data")
     final String data;
 
     NotificationEvent(String type, String shareId, String path, String data) {

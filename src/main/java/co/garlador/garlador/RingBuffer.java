@@ -33,10 +33,6 @@ class RingBuffer {
         }
     }
 
-    int size() {
-        return size;
-    }
-
     /** The written slots, oldest first. */
     List<Integer> slotsInOrder() {
         List<Integer> slots = new ArrayList<>(size);

@@ -8,7 +8,6 @@ class SystemShareBuilder {
         ShareRecord record = new ShareRecord("share", sessionId);
         record.details.status = pendingStatus;
         record.details.shareId = pendingShareId;
-        record.details.pending = null;
         record.details.channel = "system";
         return record;
     }
