@@ -63,7 +63,7 @@ public class EncodingTest {
         AndroidGarlador game = new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
         game.setDefaultRecordingConfig("e", 20, 10, 5, 700);
         game.startRecording();
-        TestHost.render(game, 8, 50);
+        TestHost.render(game, "e", 8, 5);
         game.stopRecording();
         Recording recording = TestHost.waitForRecording("e");
         List<File> frames = recording.getOverflowStrategy().getFrameFiles();
@@ -79,8 +79,8 @@ public class EncodingTest {
         }
     }
 
-    private static int[] encodeTwoColours(GifColorTable table, File out) throws Exception {
-        GifWriter.defaultColorMode = table;
+    private static int[] encodeTwoColours(AndroidGarlador game, boolean dynamic, File out) throws Exception {
+        game.setDefaultGarladorConfig(dynamic, false);
         GifWriter writer = new GifWriter(2, 1, out.getPath());
         byte[] pixels = {100, (byte) 150, (byte) 200, (byte) 255, 13, 77, (byte) 201, (byte) 255};
         writer.analyzeFrame(pixels);
@@ -92,9 +92,11 @@ public class EncodingTest {
 
     @Test
     public void dynamicColourTableKeepsColoursThatTheFixedOneRounds() throws Exception {
+        TestHost.start();
+        AndroidGarlador game = new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
         int[] wanted = {0xff6496c8, 0xff0d4dc9};
-        int[] fixed = encodeTwoColours(GifColorTable.FIXED, new File(context.getCacheDir(), "f.gif"));
-        int[] dynamic = encodeTwoColours(GifColorTable.DYNAMIC, new File(context.getCacheDir(), "d.gif"));
+        int[] fixed = encodeTwoColours(game, false, new File(context.getCacheDir(), "f.gif"));
+        int[] dynamic = encodeTwoColours(game, true, new File(context.getCacheDir(), "d.gif"));
         for (int i = 0; i < 2; i++) {
             assertTrue(close(wanted[i], dynamic[i], 7));
             assertFalse(close(wanted[i], fixed[i], 7));

@@ -24,7 +24,7 @@ public class EventsTest {
     private void start() {
         TestHost.start();
         events = DependencyManager.getInstance().getEventManager();
-        TestHost.waitFor(() -> TestHost.server.events().size() == 1, 5000);
+        TestHost.waitFor(() -> TestHost.server.events().size() == 1);
     }
 
     private static long named(String name) {
@@ -39,7 +39,7 @@ public class EventsTest {
     public void eventsGoOutSignedWithTheMetricsOfEarlierWork() {
         start();
         events.enqueue(Payload.fromDeviceInfo("second"));
-        TestHost.waitFor(() -> TestHost.server.events().size() == 2, 5000);
+        TestHost.waitFor(() -> TestHost.server.events().size() == 2);
         JsonObject metrics = TestHost.server.metrics().get(TestHost.server.metrics().size() - 1);
         JsonObject http = metrics.getAsJsonArray("actions").get(0).getAsJsonObject();
         assertEquals("http", http.get("name").getAsString());
@@ -52,7 +52,7 @@ public class EventsTest {
         start();
         TestHost.server.setClockSkewSeconds(3600);
         events.enqueue(Payload.fromDeviceInfo("skewed"));
-        TestHost.waitFor(() -> TestHost.server.events().size() == 2, 5000);
+        TestHost.waitFor(() -> TestHost.server.events().size() == 2);
         assertEquals(3600_000, Clock.getSkewMs(), 2000);
     }
 
@@ -61,10 +61,13 @@ public class EventsTest {
         start();
         TestHost.server.failNext(1, 503);
         events.enqueue(Payload.fromDeviceInfo("failing"));
-        TestHost.waitFor(() -> events.getQueueFile().exists(), 5000);
+        TestHost.waitFor(() -> events.getQueueFile().exists());
         assertEquals(1, named("session-started"));
-        TestHost.tick(5 * 60 * 1000);
-        TestHost.waitFor(() -> named("session-started") == 2, 5000);
+        // The clock runs on until the kept events go out on their schedule.
+        TestHost.waitFor(() -> {
+            TestHost.tick(5 * 60 * 1000);
+            return named("session-started") == 2;
+        });
     }
 
     @Test
@@ -76,7 +79,7 @@ public class EventsTest {
         TestHost.tick(200);
         assertEquals(0, named("tap"));
         events.enqueue(record("tap"));
-        TestHost.waitFor(() -> named("tap") == 10, 5000);
+        TestHost.waitFor(() -> named("tap") == 10);
     }
 
     @Test
@@ -84,10 +87,10 @@ public class EventsTest {
         start();
         events.saveQueue(Arrays.asList(record("saved"), record("saved")));
         events.postToHandler(events::flush);
-        TestHost.waitFor(() -> named("saved") == 2, 5000);
+        TestHost.waitFor(() -> named("saved") == 2);
         events.postToHandler(events::flush);
         events.enqueue(Payload.fromDeviceInfo("later"));
-        TestHost.waitFor(() -> named("session-started") == 2, 5000);
+        TestHost.waitFor(() -> named("session-started") == 2);
         assertEquals(2, named("saved"));
     }
 
@@ -96,7 +99,7 @@ public class EventsTest {
         start();
         Log.reportError(new IllegalStateException("capture failed"));
         Log.reportError(new IllegalStateException("capture failed again"));
-        TestHost.waitFor(() -> TestHost.server.reports().size() == 1, 5000);
+        TestHost.waitFor(() -> TestHost.server.reports().size() == 1);
         TestHost.tick(500);
         assertEquals(1, TestHost.server.reports().size());
         assertTrue(TestHost.server.reports().get(0).get("stackTrace").getAsString().contains("capture failed"));

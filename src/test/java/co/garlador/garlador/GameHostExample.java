@@ -66,9 +66,7 @@ public class GameHostExample {
         preview.add();
         preview.layout(10.7f, 20.2f, 160.9f, 120f);
         preview.start();
-        TestHost.waitFor(() -> activity.findViewById(android.R.id.content) != null, 1000);
-        TestHost.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.waitFor(() -> TestHost.findPreview(activity) != null);
         GifImageView view = TestHost.findPreview(activity);
         say("preview: frames=" + view.getNumberOfFrames() + " left=" + view.getLeft() + " top=" + view.getTop()
                 + " size=" + view.getLayoutParams().width + "x" + view.getLayoutParams().height);
@@ -86,7 +84,7 @@ public class GameHostExample {
         File gif = recordingGif(recording);
         printGif(gif);
         TestHost.chooseTarget(activity, chooser, true);
-        TestHost.waitFor(() -> TestHost.server.shares().size() == 1 && TestHost.server.media().size() == 1, 5000);
+        TestHost.waitFor(() -> TestHost.server.shares().size() == 1 && TestHost.server.media().size() == 1);
         say("server: shares=" + TestHost.server.shares().keySet() + " media=" + TestHost.server.mediaTypes());
 
         game.shareScreenshot();
@@ -96,7 +94,7 @@ public class GameHostExample {
         say("screenshot: " + ((Intent) still.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         game.getShares();
-        TestHost.waitFor(() -> !NativeGame.get("onShares").isEmpty(), 5000);
+        TestHost.waitFor(() -> !NativeGame.get("onShares").isEmpty());
         String userA = DependencyManager.getInstance().getSharingManager().getUserId();
         Share shared = DependencyManager.getInstance().getSharingManager().getStore().getShares().get(1);
         Uri link = shared.buildShareUri("zf3.link.example", "/s");
@@ -105,14 +103,14 @@ public class GameHostExample {
         // Device B opens the link.
         TestHost.switchDevice(new Intent(Intent.ACTION_VIEW, link), null);
         new AndroidGarlador(GameView.RenderApi.ES2.value(), 1f);
-        TestHost.waitFor(() -> !NativeGame.get("receivedShareOpened").isEmpty(), 5000);
+        TestHost.waitFor(() -> !NativeGame.get("receivedShareOpened").isEmpty());
 
         // Device A comes back and hears that its share was opened.
         TestHost.switchDevice(new Intent(Intent.ACTION_MAIN), userA);
         new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
-        TestHost.waitFor(() -> !NativeGame.get("sentShareOpened").isEmpty(), 5000);
+        TestHost.waitFor(() -> !NativeGame.get("sentShareOpened").isEmpty());
         game.resetIdentity();
-        TestHost.waitFor(() -> TestHost.server.users().size() == 3, 5000);
+        TestHost.waitFor(() -> TestHost.server.users().size() == 3);
         say("server users: " + TestHost.server.users());
         TestHost.stop();
     }

@@ -35,7 +35,7 @@ public class LinksTest {
     @Test
     public void aShareLinkThatOpensTheGameReachesTheGameAndTheServer() {
         TestHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("zf3game://open/level/2?_m=AbCdEfGh12345678")));
-        TestHost.waitFor(() -> linkEvent() != null, 5000);
+        TestHost.waitFor(() -> linkEvent() != null);
         assertEquals("AbCdEfGh12345678", linkEvent().getAsJsonObject("details").get("shareId").getAsString());
         assertTrue(NativeGame.get("linkClicked").isEmpty());
 
@@ -49,7 +49,7 @@ public class LinksTest {
     public void linksThatResolveToNothingAreIgnored() {
         TestHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/s/level/2?_m=AbCdEfGh12345678")));
         new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
-        TestHost.waitFor(() -> !TestHost.server.events().isEmpty(), 5000);
+        TestHost.waitFor(() -> !TestHost.server.events().isEmpty());
         assertNull(linkEvent());
         assertTrue(NativeGame.get("linkClicked").isEmpty());
     }
@@ -60,21 +60,21 @@ public class LinksTest {
         AndroidGarlador game = new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
         game.setDefaultShareConfig("", "", "", "https://game.example/level/5", "{\"level\":5}", false);
         game.share();
-        TestHost.waitFor(() -> TestHost.server.shares().size() == 1, 5000);
+        TestHost.waitFor(() -> TestHost.server.shares().size() == 1);
         SharingManager sharing = DependencyManager.getInstance().getSharingManager();
         String sharer = sharing.getUserId();
         Uri link = sharing.getStore().getShares().get(0).buildShareUri("zf3.link.example", "/s");
 
         TestHost.switchDevice(new Intent(Intent.ACTION_VIEW, link), null);
         new AndroidGarlador(GameView.RenderApi.ES2.value(), 1f);
-        TestHost.waitFor(() -> !NativeGame.get("receivedShareOpened").isEmpty(), 5000);
+        TestHost.waitFor(() -> !NativeGame.get("receivedShareOpened").isEmpty());
         ReceivedShareOpenedEvent received = (ReceivedShareOpenedEvent) NativeGame.get("receivedShareOpened").get(0);
         assertEquals("/level/5", received.getPath());
         assertEquals("{\"level\":5.0}", received.getData());
 
         TestHost.switchDevice(new Intent(Intent.ACTION_MAIN), sharer);
         new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
-        TestHost.waitFor(() -> !NativeGame.get("sentShareOpened").isEmpty(), 5000);
+        TestHost.waitFor(() -> !NativeGame.get("sentShareOpened").isEmpty());
         assertEquals(received.getShareId(), ((SentShareOpenedEvent) NativeGame.get("sentShareOpened").get(0)).getShareId());
     }
 

@@ -43,7 +43,7 @@ public class PreviewTest {
         AndroidGarlador game = new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
         game.setDefaultRecordingConfig("", 20, 10, 4, 0);
         game.startRecording();
-        TestHost.render(game, 6, 50);
+        TestHost.render(game, "", 6, 4);
         game.stopRecording();
         TestHost.waitForRecording("");
 

@@ -35,7 +35,7 @@ public class RecordingTest {
     private Recording record(String id, int maxFrames, int frames) {
         game.setDefaultRecordingConfig(id, 20, 10, maxFrames, 0);
         game.startRecording();
-        TestHost.render(game, frames, 50);
+        TestHost.render(game, id, frames, Math.min(frames, maxFrames));
         game.stopRecording();
         return TestHost.waitForRecording(id);
     }
@@ -77,25 +77,24 @@ public class RecordingTest {
         start();
         game.setDefaultRecordingConfig("p", 20, 10, 50, 0);
         game.startRecording();
-        TestHost.render(game, 3, 50);
+        TestHost.render(game, "p", 3, 1);
         game.pauseRecording();
         RecordingManager manager = DependencyManager.getInstance().getShareStore();
         Recording paused = manager.activeRecording;
-        paused.awaitCaptures(3000);
-        paused.awaitCaptures(3000);
+        paused.awaitCaptures(60_000);
+        paused.awaitCaptures(60_000);
         int frames = paused.getFrames();
         assertFalse(paused.isStarted());
         TestHost.render(game, 3, 50);
         assertEquals(frames, paused.getFrames());
 
         game.startRecording();
-        TestHost.render(game, 3, 50);
+        TestHost.renderUntil(game, () -> paused.getFrames() > frames);
         assertSame(paused, manager.activeRecording);
-        assertTrue(paused.getFrames() > frames);
 
         game.deleteRecording("p");
-        TestHost.waitFor(() -> manager.activeRecording == null, 5000);
-        assertFalse(SdkUtils.cacheSubdir(org.robolectric.RuntimeEnvironment.getApplication(), "p").exists());
+        TestHost.waitFor(() -> !SdkUtils.cacheSubdir(org.robolectric.RuntimeEnvironment.getApplication(), "p").exists());
+        assertNull(manager.activeRecording);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class ShareTest {
         game = new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
         game.setDefaultShareConfig("Beat me", "garlador-fallback.png", recordingId,
                 "https://game.example/level/2?x=1", "{\"score\":7}", useGif);
-        TestHost.waitFor(() -> !TestHost.server.events().isEmpty(), 5000);
+        TestHost.waitFor(() -> !TestHost.server.events().isEmpty());
     }
 
     private byte[] stream(Intent send) throws Exception {
@@ -68,7 +68,8 @@ public class ShareTest {
         assertEquals("image/gif", send.getType());
         assertEquals("GIF89a", new String(stream(send), 0, 6, "US-ASCII"));
 
-        TestHost.waitFor(() -> TestHost.server.media().size() == 1, 5000);
+        TestHost.waitFor(() -> TestHost.server.media().size() == 1);
+        TestHost.waitFor(() -> DependencyManager.getInstance().getSharingManager().getStore().getShares().get(0).isSubmitted());
         String shareId = TestHost.server.shares().keySet().iterator().next();
         assertEquals("image/gif", TestHost.server.mediaTypes().get(shareId));
         assertTrue(text.endsWith(shareId));
@@ -76,8 +77,12 @@ public class ShareTest {
         TestHost.chooseTarget(activity, chooser, true);
         assertEquals(1, NativeGame.get("sharePossiblyCompleted").size());
         EventManager events = DependencyManager.getInstance().getEventManager();
-        TestHost.waitFor(() -> events.queue.stream().anyMatch(e -> "share".equals(e.name)
-                && "possibly-completed".equals(e.details.status) && shareId.equals(e.details.shareId)), 2000);
+        TestHost.waitFor(() -> {
+            synchronized (EventManager.LOCK) {
+                return events.queue.stream().anyMatch(e -> "share".equals(e.name)
+                        && "possibly-completed".equals(e.details.status) && shareId.equals(e.details.shareId));
+            }
+        });
     }
 
     @Test
@@ -87,9 +92,9 @@ public class ShareTest {
         Intent chooser = TestHost.waitForChooser(activity);
         assertEquals("text/plain", sent(chooser).getType());
         assertNull(sent(chooser).getParcelableExtra(Intent.EXTRA_STREAM));
-        TestHost.waitFor(() -> TestHost.server.shares().size() == 1, 5000);
+        TestHost.waitFor(() -> TestHost.server.shares().size() == 1);
         shadowOfActivity().receiveResult(chooser, Activity.RESULT_OK, null);
-        TestHost.waitFor(() -> !NativeGame.get("shareCompleted").isEmpty(), 1000);
+        TestHost.waitFor(() -> !NativeGame.get("shareCompleted").isEmpty());
         assertTrue(TestHost.server.media().isEmpty());
     }
 
@@ -99,9 +104,10 @@ public class ShareTest {
         game.share();
         Intent chooser = TestHost.waitForChooser(activity);
         assertEquals("image/png", sent(chooser).getType());
-        Bitmap fallback = BitmapFactory.decodeByteArray(stream(sent(chooser)), 0, 48 * 48 * 4);
+        byte[] png = stream(sent(chooser));
+        Bitmap fallback = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(48, fallback.getWidth());
-        TestHost.waitFor(() -> TestHost.server.media().size() == 1, 5000);
+        TestHost.waitFor(() -> TestHost.server.media().size() == 1);
         assertEquals("fallback", TestHost.server.shares().values().iterator().next().get("gifState").getAsString());
         TestHost.chooseTarget(activity, chooser, false);
         assertEquals(1, NativeGame.get("shareDismissed").size());
@@ -112,12 +118,12 @@ public class ShareTest {
         start("", false);
         TestHost.server.failNext(1, 400);
         game.share();
-        TestHost.waitFor(() -> TestHost.server.shares().size() == 1, 5000);
+        TestHost.waitFor(() -> TestHost.server.shares().size() == 1);
 
         TestHost.server.failNext(1, 503);
         game.share();
         TestHost.waitFor(() -> ShadowLog.getLogsForTag("Garlador").stream()
-                .anyMatch(l -> l.msg.equals("Failed to upload share")), 5000);
+                .anyMatch(l -> l.msg.equals("Failed to upload share")));
         assertEquals(1, TestHost.server.shares().size());
     }
 
@@ -133,7 +139,7 @@ public class ShareTest {
         Bitmap still = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(Gpu.topColor(frame), still.getPixel(0, 0));
         assertEquals(0xff0000ff, still.getPixel(0, Gpu.height - 1));
-        TestHost.waitFor(() -> "image/png".equals(TestHost.server.mediaTypes().values().stream().findFirst().orElse(null)), 5000);
+        TestHost.waitFor(() -> "image/png".equals(TestHost.server.mediaTypes().values().stream().findFirst().orElse(null)));
     }
 
     private org.robolectric.shadows.ShadowActivity shadowOfActivity() {

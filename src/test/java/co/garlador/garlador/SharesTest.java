@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.zf3.GameActivity;
 import com.zf3.GameView;
 import com.zf3.garlador.AndroidGarlador;
 import com.zf3.host.NativeGame;
@@ -22,6 +23,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharesTest {
+    private GameActivity activity;
     private AndroidGarlador game;
     private SharingManager sharing;
 
@@ -31,10 +33,10 @@ public class SharesTest {
     }
 
     private String start() {
-        TestHost.start();
+        activity = TestHost.start();
         game = new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
         sharing = DependencyManager.getInstance().getSharingManager();
-        TestHost.waitFor(() -> sharing.getUserId() != null, 5000);
+        TestHost.waitFor(() -> sharing.getUserId() != null);
         return sharing.getUserId();
     }
 
@@ -49,32 +51,37 @@ public class SharesTest {
         String user = start();
         game.setDefaultShareConfig("", "", "", "https://game.example/level/1", null, false);
         game.share();
-        TestHost.waitFor(() -> TestHost.server.shares().size() == 1, 5000);
+        TestHost.waitFor(() -> TestHost.server.shares().size() == 1);
         Share share = sharing.getStore().getShares().get(0);
 
         // Someone else opens the link.
         LinkEvent open = LinkEvent.build("other-session", share.buildShareUri("zf3.link.example", "/s"), null);
         open.userId = "Someone1";
         DependencyManager.getInstance().getApiClient().uploadEvents(Collections.singletonList(open), false);
-        TestHost.waitFor(() -> "opened".equals(TestHost.server.shares().get(share.getShareId()).get("state").getAsString()), 5000);
+        TestHost.waitFor(() -> "opened".equals(TestHost.server.shares().get(share.getShareId()).get("state").getAsString()));
 
         Iterator<?> now = game.getShares();
         assertEquals(share.getShareId(), ((Share) now.next()).getShareId());
-        TestHost.waitFor(() -> !NativeGame.get("onShares").isEmpty(), 5000);
+        TestHost.waitFor(() -> !NativeGame.get("onShares").isEmpty());
         assertEquals(ShareState.OPENED, lastShares().get(0).getState());
         assertEquals(user, lastShares().get(0).getReferralCode().getUserId());
         assertEquals(ShareState.OPENED, sharing.getStore().getShares().get(0).getState());
     }
 
     @Test
-    public void userIdComesFromTheServerAndChangesAfterReset() {
+    public void userIdComesFromTheServerAndChangesAfterReset() throws Exception {
         String first = start();
         game.getUserId();
         assertEquals(Collections.singletonList(first), NativeGame.get("onUserId"));
         assertTrue(TestHost.server.users().contains(first));
 
+        // The share event made under the first id is still queued when the identity is reset.
+        game.setDefaultShareConfig("", "", "", "https://game.example/level/1", null, false);
+        game.share();
+        TestHost.chooseTarget(activity, TestHost.waitForChooser(activity), false);
+        TestHost.awaitUploads();
         game.resetIdentity();
-        TestHost.waitFor(() -> NativeGame.get("onUserId").size() == 2, 5000);
+        TestHost.waitFor(() -> NativeGame.get("onUserId").size() == 2);
         assertNotEquals(first, NativeGame.get("onUserId").get(1));
         assertEquals(NativeGame.get("onUserId").get(1), sharing.getUserId());
     }
@@ -86,7 +93,7 @@ public class SharesTest {
             sharing.getStore().add(new Share(Uri.parse("/"), null, new ReferralCode(user, SdkUtils.randomString(8))));
         }
         assertEquals(26, countOf(game.getShares()));
-        TestHost.waitFor(() -> !NativeGame.get("onShares").isEmpty(), 5000);
+        TestHost.waitFor(() -> !NativeGame.get("onShares").isEmpty());
         assertEquals(2, TestHost.server.requests().stream().filter("GET /shares"::equals).count());
         assertEquals(26, lastShares().size());
     }
@@ -97,7 +104,7 @@ public class SharesTest {
         sharing.getStore().add(new Share(Uri.parse("/"), null, new ReferralCode(user, "abcdefgh")));
         TestHost.server.stop();
         game.getShares();
-        TestHost.waitFor(() -> !NativeGame.get("onShares").isEmpty(), 5000);
+        TestHost.waitFor(() -> !NativeGame.get("onShares").isEmpty());
         assertEquals(1, lastShares().size());
         assertTrue(ShadowLog.getLogsForTag("Garlador").stream()
                 .anyMatch(l -> l.msg.equals("Failed to update shares from the server")));

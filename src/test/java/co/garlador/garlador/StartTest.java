@@ -26,7 +26,7 @@ public class StartTest {
     public void activityStartsTheSdkWhichUploadsItsSessionSigned() {
         TestHost.start();
         assertNotNull(Garlador.getInstance());
-        TestHost.waitFor(() -> !TestHost.server.events().isEmpty(), 5000);
+        TestHost.waitFor(() -> !TestHost.server.events().isEmpty());
         // The stand-in keeps only requests whose Hawk header it verified.
         assertTrue(TestHost.server.requests().contains("POST /events"));
         assertEquals("session-started", TestHost.server.events().get(0).get("name").getAsString());

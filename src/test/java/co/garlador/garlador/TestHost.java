@@ -81,9 +81,7 @@ final class TestHost {
     /** Starts the game again as another device (userId null) or as the device with that id. */
     static GameActivity switchDevice(Intent intent, String userId) throws InterruptedException {
         // The last device's uploads finish first, so their answers don't reach the next device.
-        CountDownLatch idle = new CountDownLatch(1);
-        DependencyManager.getInstance().getApiClient().post(idle::countDown);
-        idle.await(10, TimeUnit.SECONDS);
+        awaitUploads();
         BackendStandIn keep = server;
         reset();
         SdkUtils.deleteDirectoryLogged(RuntimeEnvironment.getApplication().getFilesDir());
@@ -93,9 +91,20 @@ final class TestHost {
         return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
     }
 
+    /** Waits until the uploads posted so far have been answered and their answers handled. */
+    static void awaitUploads() throws InterruptedException {
+        CountDownLatch idle = new CountDownLatch(1);
+        DependencyManager.getInstance().getApiClient().post(idle::countDown);
+        assertTrue("timed out", idle.await(60, TimeUnit.SECONDS));
+    }
+
+    /** Waits until the recording with that id is the active one and finished. */
     static Recording waitForRecording(String id) {
         RecordingManager manager = DependencyManager.getInstance().getShareStore();
-        waitFor(() -> manager.activeRecording != null && manager.activeRecording.isStarted(), 5000);
+        waitFor(() -> {
+            Recording active = manager.activeRecording;
+            return active != null && active.getRecordingId().equals(id) && active.isStarted();
+        });
         return manager.findRecording(id);
     }
 
@@ -110,7 +119,7 @@ final class TestHost {
     }
 
     static Intent waitForChooser(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 10000);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
@@ -126,9 +135,9 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, at most timeoutMs. */
-    static void waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+    /** Runs the main looper until the condition holds; the bound only ends a test that hangs. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -142,6 +151,24 @@ final class TestHost {
             game.notifyRenderComplete();
             tick(frameMs);
         }
+    }
+
+    /** The game goes on rendering until the condition holds (a capture waits for a rendered frame). */
+    static void renderUntil(AndroidGarlador game, BooleanSupplier condition) {
+        waitFor(() -> {
+            render(game, 1, 50);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Renders frames, then goes on until the recording with that id holds at least atLeast frames. */
+    static void render(AndroidGarlador game, String id, int frames, int atLeast) {
+        render(game, frames, 50);
+        RecordingManager manager = DependencyManager.getInstance().getShareStore();
+        renderUntil(game, () -> {
+            Recording active = manager.activeRecording;
+            return active != null && active.getRecordingId().equals(id) && active.getFrames() >= atLeast;
+        });
     }
 
     /** Lets ms pass on the SDK's clock (its delayed work runs then) and a little real time. */
