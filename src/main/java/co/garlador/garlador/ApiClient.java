@@ -360,9 +360,7 @@ class ApiClient implements DebugDataSubmitter {
     void handleUploadedShare(ShareResult uploadedShare) {
         String userId = uploadedShare.getData();
         if (userId != null && eventListener != null) {
-            // Passes on only the first eight characters, so the user id must be at least 8
-            // characters long.
-            eventListener.onReferralCode(userId.substring(0, 8));
+            eventListener.onReferralCode(userId);
             Log.info("Got referral code through share upload: %s", userId);
         }
     }
@@ -404,17 +402,14 @@ class ApiClient implements DebugDataSubmitter {
     }
 
     void handleShareResponse(ConfigResponse configResponse) {
-        // Without an eventListener this returns early, and the log, metric and span settings in
-        // the response are not applied either.
-        if (eventListener == null) {
-            return;
-        }
+        // Without an eventListener only the log, metric and span settings are applied.
+        if (eventListener != null) {
+            dispatchEvents(configResponse.notifications);
 
-        dispatchEvents(configResponse.notifications);
-
-        String userId = configResponse.referralCode;
-        if (userId != null) {
-            eventListener.onReferralCode(userId);
+            String userId = configResponse.referralCode;
+            if (userId != null) {
+                eventListener.onReferralCode(userId);
+            }
         }
 
         Log.applyLogSettings(configResponse.instrumentationRate);

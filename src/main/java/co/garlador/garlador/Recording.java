@@ -3,6 +3,7 @@ package co.garlador.garlador;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -40,8 +41,8 @@ class Recording implements Describable, SurfaceSizeListener {
     private String mediaId;
 
     /**
-     * Static, so one handler thread serves every Recording; stopCapturing on any instance removes
-     * all tasks queued on it.
+     * Static, so one handler thread serves every Recording; each instance's tasks are posted with
+     * the instance as token, so stopCapturing removes only its own.
      */
     private static final transient Handler handler = SdkUtils.newHandlerThread("CaptureScheduler");
 
@@ -235,9 +236,7 @@ class Recording implements Describable, SurfaceSizeListener {
     Stop scheduling and capturing new frames
      */
     public void stopCapturing() {
-        // A null token removes every pending callback and message, including the CaptureTask
-        // reposts of other recordings.
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(this);
         captor.stop();
     }
 
@@ -336,7 +335,7 @@ class Recording implements Describable, SurfaceSizeListener {
     }
 
     void postDelayed(Runnable toRun, long delayMs) {
-        handler.postDelayed(toRun, delayMs);
+        handler.postAtTime(toRun, this, SystemClock.uptimeMillis() + delayMs);
     }
 
     @Override

@@ -696,7 +696,7 @@ final class SdkUtils {
         } else {
             for (String pathSegment : shareLinkPath) {
                 pathBuilder.append("/")
-                        .append(pathSegment);
+                        .append(Uri.encode(pathSegment));
             }
             // getPathSegments drops a trailing slash, so it is restored here.
             if (shareLink.getPath().endsWith("/")) {
@@ -704,12 +704,12 @@ final class SdkUtils {
             }
         }
 
-        String query = shareLink.getQuery();
+        String query = shareLink.getEncodedQuery();
         if (query != null) {
             pathBuilder.append("?").append(query);
         }
 
-        String fragment = shareLink.getFragment();
+        String fragment = shareLink.getEncodedFragment();
         if (fragment != null) {
             pathBuilder.append("#").append(fragment);
         }
@@ -784,11 +784,11 @@ final class SdkUtils {
             offset++;
         }
 
-        // A default-host link with a custom base host always drops exactly one leading segment,
-        // whether or not the base path matched.
+        // A default-host link with a custom base host always drops one leading segment, if it has
+        // one, whether or not the base path matched.
         if (linkHost.equalsIgnoreCase("link.example")
                 && !baseUri.getHost().equalsIgnoreCase("link.example")) {
-            offset = 1;
+            offset = Math.min(1, linkSegments.size());
         } else if (offset != baseSegments.size()) {
             return null;
         }

@@ -148,8 +148,8 @@ public class Share implements Serializable, Comparable {
         }
         try {
             Uri.Builder builder = new Uri.Builder();
-            builder.encodedPath(url.getPath());
-            builder.encodedQuery(url.getQuery())
+            builder.encodedPath(url.getEncodedPath());
+            builder.encodedQuery(url.getEncodedQuery())
                     .fragment(url.getFragment());
 
             this.url = builder.build();
@@ -183,7 +183,7 @@ public class Share implements Serializable, Comparable {
         builder.encodedPath(
                 shareBase == null || shareBase.isEmpty() ? "/" : shareBase);
 
-        String path = url.getPath().equals("/") ? "" : url.getPath();
+        String path = url.getEncodedPath().equals("/") ? "" : url.getEncodedPath();
         // Strip the leading slash so appendEncodedPath does not produce a double slash after
         // shareBase.
         if (path.startsWith("/")) {
@@ -193,8 +193,8 @@ public class Share implements Serializable, Comparable {
             builder.appendEncodedPath(path);
         }
 
-        if (url.getQuery() != null) {
-            builder.encodedQuery(url.getQuery());
+        if (url.getEncodedQuery() != null) {
+            builder.encodedQuery(url.getEncodedQuery());
         }
         // Copying the query first places _m after the share's own parameters. _m is added only
         // when the referral code has a user id.

@@ -45,7 +45,7 @@ class ShareUploadTask implements Runnable {
                 }
             } else {
                 Log.debug("Failed to upload share, got %d", Integer.valueOf(response.code()));
-                if (response.code() < 500) {
+                if (response.code() >= 500) {
                     this.uploader.uploadShare(this.share);
                 } else if (this.uploader.uploadListener != null) {
                     this.uploader.uploadListener.onFailed();

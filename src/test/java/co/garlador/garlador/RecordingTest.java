@@ -18,10 +18,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -119,5 +121,15 @@ public class RecordingTest {
         assertEquals(kept.getSurfaceWidth(), again.getSurfaceWidth());
         assertEquals(kept.getOverflowStrategy().getFrameFiles(), again.getOverflowStrategy().getFrameFiles());
         assertTrue(again.isStarted());
+    }
+
+    @Test
+    public void stoppingOneRecordingLeavesAnothersCaptureScheduled() {
+        start();
+        AtomicBoolean captured = new AtomicBoolean();
+        new RecordingConfig().id("o").createRecording(RuntimeEnvironment.getApplication())
+                .postDelayed(() -> captured.set(true), 100);
+        new RecordingConfig().id("s").createRecording(RuntimeEnvironment.getApplication()).stopCapturing();
+        TestHost.waitFor(captured::get);
     }
 }

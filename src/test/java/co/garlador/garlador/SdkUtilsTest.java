@@ -19,6 +19,11 @@ public class SdkUtilsTest {
                 Uri.parse("https://zf3.link.example/s/level/3?_m=AbCd1234xY_z-987&mode=hard#top"));
         assertEquals("/level/3?mode=hard#top", https.getSharePath());
         assertEquals("AbCd1234xY_z-987", https.getShareId());
+        assertEquals("/a%20b?q=x%26y", SdkUtils.resolveShareLink(base,
+                Uri.parse("https://zf3.link.example/s/a%20b?q=x%26y&_m=AbCd1234")).getSharePath());
+        // A default-host link with no path, for a custom host with no base path.
+        assertEquals("/", SdkUtils.resolveShareLink(Uri.parse("https://zf3.link.example"),
+                Uri.parse("https://link.example?_m=AbCd1234")).getSharePath());
 
         ShareLinkResult scheme = SdkUtils.resolveShareLink(base, Uri.parse("zf3game://open/level/3?_m=AbCd1234"));
         assertEquals("/level/3", scheme.getSharePath());

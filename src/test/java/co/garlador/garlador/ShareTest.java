@@ -38,7 +38,7 @@ public class ShareTest {
         activity = TestHost.start();
         game = new AndroidGarlador(GameView.RenderApi.ES3.value(), 1f);
         game.setDefaultShareConfig("Beat me", "garlador-fallback.png", recordingId,
-                "https://game.example/level/2?x=1", "{\"score\":7}", useGif);
+                "https://game.example/level/2%20b?x=1%262", "{\"score\":7}", useGif);
         TestHost.waitFor(() -> !TestHost.server.events().isEmpty());
     }
 
@@ -64,7 +64,7 @@ public class ShareTest {
         Intent send = sent(chooser);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         String userId = DependencyManager.getInstance().getSharingManager().getUserId();
-        assertTrue(text.startsWith("Beat me https://zf3.link.example/s/level/2?x=1&_m=" + userId));
+        assertTrue(text.startsWith("Beat me https://zf3.link.example/s/level/2%20b?x=1%262&_m=" + userId));
         assertEquals("image/gif", send.getType());
         assertEquals("GIF89a", new String(stream(send), 0, 6, "US-ASCII"));
 
@@ -116,11 +116,11 @@ public class ShareTest {
     @Test
     public void failedShareUploadsAreRetriedOrReported() throws Exception {
         start("", false);
-        TestHost.server.failNext(1, 400);
+        TestHost.server.failNext(1, 503);
         game.share();
         TestHost.waitFor(() -> TestHost.server.shares().size() == 1);
 
-        TestHost.server.failNext(1, 503);
+        TestHost.server.failNext(1, 400);
         game.share();
         TestHost.waitFor(() -> ShadowLog.getLogsForTag("Garlador").stream()
                 .anyMatch(l -> l.msg.equals("Failed to upload share")));
