@@ -112,11 +112,11 @@ class EventManager implements EventsSentListener, EventScheduler {
             writer.flush();
 
             // If the written file exceeds maxQueueBytes, it is rewritten with a tail slice and the
-            // check repeats. For example, 100 events give startIndex 90 and endIndex 99, so
-            // indices 90–98 are kept. With one event the slice is empty.
+            // check repeats. For example, 100 events give startIndex 90 and endIndex 100, so
+            // indices 90–99 are kept. With one event the slice is empty.
             if (path.length() > this.maxQueueBytes) {
-                int endIndex = events.isEmpty() ? 0 : events.size() - 1;
-                int startIndex = (int) (0.9 * events.size());
+                int endIndex = events.size();
+                int startIndex = Math.max(1, (int) (0.9 * events.size()));
                 this.saveQueue(events.subList(startIndex, endIndex));
             }
         } catch (IOException e) {

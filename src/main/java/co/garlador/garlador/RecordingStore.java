@@ -62,11 +62,12 @@ class RecordingStore {
      * callers treat it as no stored recording.
      */
     public Recording loadFromFile(File source) {
+        InputStreamReader in = null;
         try {
             if (!source.exists()) {
                 return null;
             }
-            InputStreamReader in = SdkUtils.fileReader(source);
+            in = SdkUtils.fileReader(source);
             JsonReader reader = serializer.newJsonReader(in);
 
             Recording recording = serializer.fromJson(reader, Recording.class);
@@ -78,6 +79,8 @@ class RecordingStore {
         } catch (Exception e) {
             Log.error("Got exception when deserializing recording, ignoring: %s", e.toString());
             return null;
+        } finally {
+            SdkUtils.closeQuietly(in);
         }
     }
 

@@ -27,7 +27,7 @@ public class AndroidFileSystem {
             try {
                 // Opening the asset is the existence test: a successful open means present, an
                 // IOException means absent.
-                assetManager.open(assetPath);
+                assetManager.open(assetPath).close();
                 return true;
             } catch (IOException e) {
                 return false;
