@@ -11,7 +11,7 @@ class CaptureTask implements Runnable {
     public CaptureTask(Recording recording, View view) {
         this.recording = recording;
         this.view = view;
-        this.manager = DependencyManager.getInstance().getShareStore();
+        this.manager = DependencyManager.getInstance().getRecordingManager();
     }
 
     @Override

@@ -48,8 +48,8 @@ class DependencyManager {
     private final Object shareStoreLock = new Object();
     private ShareStore shareStore;
 
-    private final Object deviceInfoLock = new Object();
-    private DeviceInfo2 deviceInfo;
+    private final Object analyticsSessionLock = new Object();
+    private AnalyticsSession analyticsSession;
 
     private final Object prefsLock = new Object();
     private SharedPreferences prefs;
@@ -127,15 +127,15 @@ class DependencyManager {
     }
 
     /**
-     * Returns the DeviceInfo for this DependencyManager
-     * @return current DeviceInfo
+     * Returns the AnalyticsSession for this DependencyManager
+     * @return current AnalyticsSession
      */
-    DeviceInfo2 getDeviceInfo() {
-        synchronized (deviceInfoLock) {
-            if (deviceInfo == null) {
-                deviceInfo = new DeviceInfo2Impl();
+    AnalyticsSession getAnalyticsSession() {
+        synchronized (analyticsSessionLock) {
+            if (analyticsSession == null) {
+                analyticsSession = new AnalyticsSessionImpl();
             }
-            return deviceInfo;
+            return analyticsSession;
         }
     }
 
@@ -252,9 +252,7 @@ class DependencyManager {
      * Returns an existing RecordingManager or initiates a new one
      * @return returns RecordingManager
      */
-    RecordingManager getShareStore() {
-        // Guarded by recordingManagerLock and returns the RecordingManager. The overload that
-        // takes arguments returns the ShareStore.
+    RecordingManager getRecordingManager() {
         synchronized (recordingManagerLock) {
             if (recordingManager == null) {
                 this.recordingManager = new RecordingManager(context);
@@ -280,7 +278,7 @@ class DependencyManager {
     /**
      * Initiates the APIClient if it doesn't exist yet and returns it
      */
-    ApiClient createApiClient(AppConfig appConfig, AuthConfig garladorEnvironment, String appVersion, String sdkVersion, String mcCarrier, String facebookAppId, String facebookAppToken) {
+    ApiClient createApiClient(AppConfig appConfig, AuthConfig authConfig, String baseUrl, String appName, String appVersion, String frameworkName, String frameworkVersion) {
         synchronized (apiClientLock) {
             // The arguments are used only on the first call. Later calls return the existing
             // client unchanged, even if the configuration differs.
@@ -288,12 +286,12 @@ class DependencyManager {
                 // The HTTP cache lives under the app cache directory at Garlador/http.
                 File cacheDir = new File(this.context.getCacheDir(), "Garlador");
                 apiClient = new ApiClient(appConfig,
-                        garladorEnvironment,
+                        authConfig,
+                        baseUrl,
+                        appName,
                         appVersion,
-                        sdkVersion,
-                        mcCarrier,
-                        facebookAppId,
-                        facebookAppToken,
+                        frameworkName,
+                        frameworkVersion,
                         new File(cacheDir, "http"));
             }
             return apiClient;

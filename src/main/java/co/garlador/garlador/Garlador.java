@@ -86,7 +86,7 @@ public class Garlador implements ShareEventListener {
         // The session starts with the device payload, which is uploaded at once with the events
         // queued before it.
         EventManager eventManager = dependencies.getEventManager();
-        eventManager.enqueue(Payload.fromDeviceInfo(dependencies.getDeviceInfo().build()));
+        eventManager.enqueue(Payload.fromDeviceInfo(dependencies.getAnalyticsSession().getId()));
         eventManager.postToHandler(eventManager::startSession);
     }
 
@@ -102,7 +102,7 @@ public class Garlador implements ShareEventListener {
         this.dependencies = dependencies;
         this.apiClient = apiClient;
         this.sharingManager = dependencies.getSharingManager();
-        this.recordingManager = dependencies.getShareStore();
+        this.recordingManager = dependencies.getRecordingManager();
 
         apiClient.setEventListener(this);
         apiClient.setSharesListener(sharingManager);
@@ -411,9 +411,9 @@ public class Garlador implements ShareEventListener {
         sharingManager.setUserId(null);
         sharingManager.setPendingShareId(null);
         sharingManager.getStore().clear();
-        DeviceInfo2 deviceInfo = garlador.dependencies.getDeviceInfo();
-        deviceInfo.reset();
-        garlador.dependencies.getEventManager().enqueue(Payload.fromDeviceInfo(deviceInfo.build()));
+        AnalyticsSession analyticsSession = garlador.dependencies.getAnalyticsSession();
+        analyticsSession.reset();
+        garlador.dependencies.getEventManager().enqueue(Payload.fromDeviceInfo(analyticsSession.getId()));
     }
 
     @Override

@@ -27,15 +27,15 @@ class Recording implements Describable, SurfaceSizeListener {
     final ImmutableRecordingConfig config;
 
     private final BaseOverflowStrategy overflowStrategy;
-    private final transient FrameRateEstimator frameCounter;
+    private final transient FrameRateEstimator frameRateEstimator;
 
     /**
      * Not saved with the recording; RecordingStore.loadFromFile sets it again through setCaptor.
      */
     private transient ScreenCaptor captor;
-    private Date startedAt;
+    private Date finishedAt;
 
-    private int frameCount;
+    private int frameRate;
     private int surfaceWidth;
     private int surfaceHeight;
     private String mediaId;
@@ -53,8 +53,8 @@ class Recording implements Describable, SurfaceSizeListener {
     Recording(ImmutableRecordingConfig config, boolean fill) {
         this.config = config;
         // Starts at the configured rate until capture produces an estimate.
-        this.frameCount = config.getFrameRate();
-        frameCounter = new FrameRateEstimator(config.getMaxFrames());
+        this.frameRate = config.getFrameRate();
+        frameRateEstimator = new FrameRateEstimator(config.getMaxFrames());
         this.overflowStrategy = config.overflowStrategy;
 
         // The captor must be set before its size is read; setCaptor also registers this object, so
@@ -72,12 +72,12 @@ class Recording implements Describable, SurfaceSizeListener {
      Reset Recording to pristine state
      */
     private void reset() {
-        startedAt = null;
+        finishedAt = null;
         overflowStrategy.reset(this);
     }
 
-    private void markStarted() {
-        startedAt = new Date();
+    private void markFinished() {
+        finishedAt = new Date();
     }
 
     /**
@@ -85,9 +85,9 @@ class Recording implements Describable, SurfaceSizeListener {
      * gives Infinity or NaN, not an exception.
      */
     private double computeCaptureAdjustment() {
-        double targetFrameCount = (double) getFrameCount();
-        double frameRate = (double) getTargetFrameRate();
-        return targetFrameCount / frameRate;
+        double frameRate = getFrameRate();
+        double targetFrameRate = getTargetFrameRate();
+        return frameRate / targetFrameRate;
     }
 
     /*
@@ -116,12 +116,12 @@ class Recording implements Describable, SurfaceSizeListener {
         if (success) {
             // Successfully saved frame
             overflowStrategy.onFrameCaptured();
-            // Fixed-rate strategies keep frameCount at the target rate; other strategies adopt the
+            // Fixed-rate strategies keep frameRate at the target rate; other strategies adopt the
             // estimate, ignoring results of 0 or below.
             if (!(overflowStrategy instanceof FixedFrameRateOverflowStrategy)) {
-                int newFrameRate = frameCounter.estimate();
+                int newFrameRate = frameRateEstimator.estimate();
                 if (newFrameRate > 0) {
-                    frameCount = newFrameRate;
+                    frameRate = newFrameRate;
                 }
             }
         }
@@ -149,7 +149,7 @@ class Recording implements Describable, SurfaceSizeListener {
         // countdown means those captures have run.
         final CountDownLatch allCapturesCompleted = new CountDownLatch(1);
         CountDownRunnable callback = new CountDownRunnable(allCapturesCompleted);
-        DependencyManager.getInstance().getShareStore().postToHandler(callback);
+        DependencyManager.getInstance().getRecordingManager().postToHandler(callback);
         try {
             boolean completed = allCapturesCompleted.await(timeoutMs, TimeUnit.MILLISECONDS);
             if (!completed) {
@@ -203,8 +203,8 @@ class Recording implements Describable, SurfaceSizeListener {
         return config.getSurfaceRect();
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getFrameRate() {
+        return frameRate;
     }
 
     public int getSurfaceHeight() {
@@ -215,21 +215,20 @@ class Recording implements Describable, SurfaceSizeListener {
         return computeFrameRate(computeCaptureAdjustment());
     }
 
-    public boolean isStarted() {
-        return startedAt != null;
+    public boolean isFinished() {
+        return finishedAt != null;
     }
 
-    Date getStartedAt() {
-        return startedAt;
+    Date getFinishedAt() {
+        return finishedAt;
     }
 
     /**
-     * startedAt is set only here or through setStartedAt, after capture stops; RecordingManager
-     * reads isStarted as meaning the recording is finished.
+     * finishedAt is set only here or through setFinishedAt, after capture stops.
      */
-    public void restart() {
+    public void finish() {
         stopCapturing();
-        markStarted();
+        markFinished();
     }
 
     /*
@@ -315,8 +314,8 @@ class Recording implements Describable, SurfaceSizeListener {
         }
     }
 
-    void setStartedAt(Date startedAt) {
-        this.startedAt = startedAt;
+    void setFinishedAt(Date finishedAt) {
+        this.finishedAt = finishedAt;
     }
 
     public boolean matches(RecordingConfig recordingConfig) {
@@ -328,10 +327,10 @@ class Recording implements Describable, SurfaceSizeListener {
         }
     }
 
-    void setFrameCount(int frameCount) {
-        this.frameCount = frameCount;
-        // Keeps the estimator's rate in step with frameCount.
-        frameCounter.frameRate = frameCount;
+    void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+        // Keeps the estimator's rate in step with frameRate.
+        frameRateEstimator.frameRate = frameRate;
     }
 
     void postDelayed(Runnable toRun, long delayMs) {
@@ -345,7 +344,7 @@ class Recording implements Describable, SurfaceSizeListener {
         writer.addProperty(prefix + ".width", surfaceWidth);
         writer.addProperty(prefix + ".height", surfaceHeight);
         writer.addProperty(prefix + ".overflowStrategy", overflowStrategy.getName());
-        writer.addProperty(prefix + ".frameRate", frameCount);
+        writer.addProperty(prefix + ".frameRate", frameRate);
         writer.addProperty(prefix + ".targetFrameRate", getTargetFrameRate());
         writer.addProperty(prefix + ".playbackFrameRate", computeFrameRate(captureAdjustment));
         writer.addProperty(prefix + ".targetPlaybackFrameRate", getPlaybackFrameRate());
@@ -372,7 +371,7 @@ class Recording implements Describable, SurfaceSizeListener {
         writer.append(prefix + ".width=").append(surfaceWidth).append(" ");
         writer.append(prefix + ".height=").append(surfaceHeight).append(" ");
         writer.append(prefix + ".overflowStrategy=").append(overflowStrategy.getName()).append(" ");
-        writer.append(prefix + ".frameRate=").append(frameCount).append(" ");
+        writer.append(prefix + ".frameRate=").append(frameRate).append(" ");
         writer.append(prefix + ".targetFrameRate=").append(getTargetFrameRate()).append(" ");
         writer.append(prefix + ".playbackFrameRate=").append(computeFrameRate(captureAdjustment)).append(" ");
         writer.append(prefix + ".targetPlaybackFrameRate=").append(getPlaybackFrameRate()).append(" ");
@@ -390,12 +389,12 @@ class Recording implements Describable, SurfaceSizeListener {
     }
 
     /**
-     * With frameCount 0 the target playback rate is used; otherwise the playback rate is scaled by
+     * With frameRate 0 the target playback rate is used; otherwise the playback rate is scaled by
      * the adjustment, truncated, with a floor of 1. Example: adjustment 0.5 and playback 25 give
      * 12.
      */
     private int computeFrameRate(double captureAdjustment) {
-        if (getFrameCount() == 0) {
+        if (getFrameRate() == 0) {
             return getPlaybackFrameRate();
         } else {
             return Math.max((int) (captureAdjustment * getPlaybackFrameRate()), 1);

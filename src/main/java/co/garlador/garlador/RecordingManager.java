@@ -22,8 +22,8 @@ class RecordingManager {
 
     final RecordingStore store;
     private EventManager eventManager;
-    private DeviceInfo2 deviceInfo;
-    private final AtomicBoolean captureEnabled = new AtomicBoolean(false);
+    private AnalyticsSession analyticsSession;
+    private final AtomicBoolean keepingCompleted = new AtomicBoolean(false);
 
     /**
      * Capacity 3 bounds how many capture jobs can be in flight; when the pool is empty, captures
@@ -44,7 +44,7 @@ class RecordingManager {
         this.context = context.getApplicationContext();
         this.store = dependencies.getRecordingStore();
         this.eventManager = dependencies.getEventManager();
-        this.deviceInfo = dependencies.getDeviceInfo();
+        this.analyticsSession = dependencies.getAnalyticsSession();
 
         fillQueue();
     }
@@ -112,16 +112,15 @@ class RecordingManager {
     }
 
     /**
-     * Reuse order: first the in-memory recording with this id if not yet started, then a stored
-     * one if not started, otherwise a new one. A started recording counts as finished and is
-     * deleted.
+     * Reuse order: first the in-memory recording with this id if not finished, then a stored
+     * one if not finished, otherwise a new one. A finished recording is deleted.
      */
     Recording startRecording(RecordingConfig config) {
         Recording activeRecording = this.activeRecording;
 
         if (activeRecording != null) {
             if (activeRecording.matches(config)) {
-                if (activeRecording.isStarted()) {
+                if (activeRecording.isFinished()) {
                     activeRecording.stopCapturing();
                     Log.attach("existingRecording", "in-memory-finished");
                     store.delete(activeRecording);
@@ -134,7 +133,7 @@ class RecordingManager {
                 activeRecording.stopCapturing();
                 // A different active recording is saved if it is unfinished, or if completed
                 // recordings are kept.
-                boolean persist = !activeRecording.isStarted() || captureEnabled.get();
+                boolean persist = !activeRecording.isFinished() || keepingCompleted.get();
                 Log.attach("persist", persist);
                 if (persist) {
                     store.save(activeRecording);
@@ -150,7 +149,7 @@ class RecordingManager {
 
         Recording subject = store.load(recordingId);
         if (subject != null) {
-            if (!subject.isStarted()) {
+            if (!subject.isFinished()) {
                 Log.attach("recordingSource", "restored");
                 this.activeRecording = subject;
                 return subject;
@@ -216,16 +215,16 @@ class RecordingManager {
     }
 
     public boolean isKeepingCompleted() {
-        return captureEnabled.get();
+        return keepingCompleted.get();
     }
 
-    public int getFrameCount(String recordingId) {
+    public int getFrameRate(String recordingId) {
         if (recordingId == null) {
             recordingId = "";
         }
 
         RecordingConfig config = new RecordingConfig().id(recordingId);
-        return findOrCreate(config).getFrameCount();
+        return findOrCreate(config).getFrameRate();
     }
 
     /**
@@ -274,7 +273,7 @@ class RecordingManager {
     }
 
     public void setKeepingCompleted(boolean keepCompleted) {
-        captureEnabled.set(keepCompleted);
+        keepingCompleted.set(keepCompleted);
     }
 
     void startRecording(final View view, final RecordingConfig config) {
@@ -287,7 +286,7 @@ class RecordingManager {
                 return;
             }
 
-            boolean keepCompleted = captureEnabled.get();
+            boolean keepCompleted = keepingCompleted.get();
             Log.attach("keepCompleted", keepCompleted);
 
             // Unless completed recordings are kept, they are removed before a new one starts.
@@ -340,9 +339,8 @@ class RecordingManager {
         if (recording == null) {
             return;
         }
-        // restart stops capturing and stamps startedAt, so the saved copy is later treated as
-        // finished.
-        recording.restart();
+        // finish stops capturing and stamps finishedAt, so the saved copy is treated as finished.
+        recording.finish();
         store.save(recording);
     }
 
@@ -421,7 +419,7 @@ class RecordingManager {
 
     PreviewData buildPreviewData(Recording recording) {
         PreviewData result = PreviewData.create(context, recording);
-        AttributionEvent attrEvent = AttributionEvent.create(deviceInfo.build());
+        AttributionEvent attrEvent = AttributionEvent.create(analyticsSession.getId());
         eventManager.enqueue(attrEvent);
         return result;
     }

@@ -35,15 +35,15 @@ class RecordingSerializer implements JsonSerializer<Recording>, JsonDeserializer
             json.add("lastFrameOverlay", context.serialize(config.getLastFrameOverlay(), FrameOverlay.class));
         }
         json.add("overflowStrategy", context.serialize(config.overflowStrategy, BaseOverflowStrategy.class));
-        json.addProperty("frameCount", src.getFrameCount());
+        json.addProperty("frameCount", src.getFrameRate());
         json.addProperty("width", src.getSurfaceWidth());
         json.addProperty("height", src.getSurfaceHeight());
         String mediaId = src.getMediaId();
         if (mediaId != null) {
             json.addProperty("mediaId", mediaId);
         }
-        if (src.getStartedAt() != null) {
-            json.addProperty("dateFinished", SdkUtils.formatDate(src.getStartedAt()));
+        if (src.getFinishedAt() != null) {
+            json.addProperty("dateFinished", SdkUtils.formatDate(src.getFinishedAt()));
         }
         return json;
     }
@@ -73,19 +73,19 @@ class RecordingSerializer implements JsonSerializer<Recording>, JsonDeserializer
                 strategy);
 
         Recording recording = new Recording(config, false);
-        recording.setFrameCount(object.get("frameCount").getAsInt());
+        recording.setFrameRate(object.get("frameCount").getAsInt());
         recording.setSurfaceSize(object.get("width").getAsInt(), object.get("height").getAsInt());
         if (object.has("mediaId")) {
             recording.setMediaId(object.get("mediaId").getAsString());
         }
         if (object.has("dateFinished")) {
             try {
-                recording.setStartedAt(new DateFormatter().parse(object.get("dateFinished").getAsString()));
+                recording.setFinishedAt(new DateFormatter().parse(object.get("dateFinished").getAsString()));
             } catch (ParseException e) {
                 throw new JsonParseException("Bad dateFinished in recording " + config.getRecordingId(), e);
             }
         } else {
-            recording.setStartedAt(null);
+            recording.setFinishedAt(null);
         }
         return recording;
     }

@@ -13,7 +13,7 @@ class ResumeCaptureTask implements Runnable {
     @Override
     public void run() {
         Recording recording = manager.activeRecording;
-        if (recording != null && !recording.isStarted()) {
+        if (recording != null && !recording.isFinished()) {
             manager.recordingActive.set(true);
         }
     }

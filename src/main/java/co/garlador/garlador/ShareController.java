@@ -5,35 +5,35 @@ import android.os.Build;
 class ShareController {
     private final EventManager eventQueue;
     private final SharingManager sharingManager;
-    private final DeviceInfo2 deviceInfo;
+    private final AnalyticsSession analyticsSession;
     volatile BaseEventListener listener;
 
     ShareController() {
         DependencyManager dependencyManager = DependencyManager.getInstance();
         this.eventQueue = dependencyManager.getEventManager();
         this.sharingManager = dependencyManager.getSharingManager();
-        this.deviceInfo = dependencyManager.getDeviceInfo();
+        this.analyticsSession = dependencyManager.getAnalyticsSession();
     }
 
-    private ShareRecord createShareRecord(boolean promoted, String pendingStatus, String recordId) {
+    private ShareRecord createShareRecord(boolean promoted, String pendingStatus, String sessionId) {
         String pendingShareId = this.sharingManager.getPendingShareId();
         // The pending id is consumed here, so each id goes into at most one record.
         this.sharingManager.setPendingShareId(null);
         if (promoted) {
-            return LinkShareBuilder.build(recordId, pendingStatus, pendingShareId);
+            return LinkShareBuilder.build(sessionId, pendingStatus, pendingShareId);
         }
         // Non-promoted shares use the system builder only on API 22 or later with no pending id.
         // Every other case uses the default builder.
         boolean airdropSupported = Build.VERSION.SDK_INT >= 22;
         boolean missingPendingShareId = pendingShareId == null || pendingShareId.isEmpty();
         if (airdropSupported && missingPendingShareId) {
-            return SystemShareBuilder.build(recordId, pendingStatus, pendingShareId);
+            return SystemShareBuilder.build(sessionId, pendingStatus, pendingShareId);
         }
-        return DefaultShareBuilder.build(recordId, pendingStatus, pendingShareId);
+        return DefaultShareBuilder.build(sessionId, pendingStatus, pendingShareId);
     }
 
     void share(boolean promoted, String pendingStatus) {
-        ShareRecord shareRecord = createShareRecord(promoted, pendingStatus, this.deviceInfo.build());
+        ShareRecord shareRecord = createShareRecord(promoted, pendingStatus, this.analyticsSession.getId());
         // The record is queued even when no listener is set.
         this.eventQueue.enqueue(shareRecord);
         if (this.listener == null) {

@@ -53,7 +53,7 @@ public class GameHostExample {
         game.captureFrame();
         TestHost.render(game, 2, 50);
         say("paused, one frame captured: frames="
-                + DependencyManager.getInstance().getShareStore().findRecording("level-3").getFrames());
+                + DependencyManager.getInstance().getRecordingManager().findRecording("level-3").getFrames());
         game.startRecording();
         TestHost.render(game, 10, 50);
         game.stopRecording();

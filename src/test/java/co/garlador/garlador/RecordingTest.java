@@ -81,12 +81,12 @@ public class RecordingTest {
         game.startRecording();
         TestHost.render(game, "p", 3, 1);
         game.pauseRecording();
-        RecordingManager manager = DependencyManager.getInstance().getShareStore();
+        RecordingManager manager = DependencyManager.getInstance().getRecordingManager();
         Recording paused = manager.activeRecording;
         paused.awaitCaptures(60_000);
         paused.awaitCaptures(60_000);
         int frames = paused.getFrames();
-        assertFalse(paused.isStarted());
+        assertFalse(paused.isFinished());
         TestHost.render(game, 3, 50);
         assertEquals(frames, paused.getFrames());
 
@@ -104,7 +104,7 @@ public class RecordingTest {
         start();
         record("a", 5, 3);
         record("b", 5, 3);
-        RecordingManager manager = DependencyManager.getInstance().getShareStore();
+        RecordingManager manager = DependencyManager.getInstance().getRecordingManager();
         assertNull(manager.store.load("a"));
 
         game.setDefaultGarladorConfig(false, true);
@@ -116,11 +116,11 @@ public class RecordingTest {
         // A second run finds the kept recording, with its frames and state.
         TestHost.server.stop();
         start();
-        Recording again = DependencyManager.getInstance().getShareStore().findRecording("c");
+        Recording again = DependencyManager.getInstance().getRecordingManager().findRecording("c");
         assertEquals(kept.getFrames(), again.getFrames());
         assertEquals(kept.getSurfaceWidth(), again.getSurfaceWidth());
         assertEquals(kept.getOverflowStrategy().getFrameFiles(), again.getOverflowStrategy().getFrameFiles());
-        assertTrue(again.isStarted());
+        assertTrue(again.isFinished());
     }
 
     @Test

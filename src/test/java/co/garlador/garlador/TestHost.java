@@ -100,10 +100,10 @@ final class TestHost {
 
     /** Waits until the recording with that id is the active one and finished. */
     static Recording waitForRecording(String id) {
-        RecordingManager manager = DependencyManager.getInstance().getShareStore();
+        RecordingManager manager = DependencyManager.getInstance().getRecordingManager();
         waitFor(() -> {
             Recording active = manager.activeRecording;
-            return active != null && active.getRecordingId().equals(id) && active.isStarted();
+            return active != null && active.getRecordingId().equals(id) && active.isFinished();
         });
         return manager.findRecording(id);
     }
@@ -164,7 +164,7 @@ final class TestHost {
     /** Renders frames, then goes on until the recording with that id holds at least atLeast frames. */
     static void render(AndroidGarlador game, String id, int frames, int atLeast) {
         render(game, frames, 50);
-        RecordingManager manager = DependencyManager.getInstance().getShareStore();
+        RecordingManager manager = DependencyManager.getInstance().getRecordingManager();
         renderUntil(game, () -> {
             Recording active = manager.activeRecording;
             return active != null && active.getRecordingId().equals(id) && active.getFrames() >= atLeast;

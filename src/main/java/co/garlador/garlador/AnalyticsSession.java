@@ -3,9 +3,9 @@ package co.garlador.garlador;
 /**
  * The current analytics session.
  */
-interface DeviceInfo2 {
+interface AnalyticsSession {
     /** The current session id, made on first use. */
-    String build();
+    String getId();
 
     /** Ends the session; the next build() starts a new one. */
     void reset();

@@ -1,10 +1,10 @@
 package co.garlador.garlador;
 
-class DeviceInfo2Impl implements DeviceInfo2 {
+class AnalyticsSessionImpl implements AnalyticsSession {
     private String sessionId;
 
     @Override
-    public synchronized String build() {
+    public synchronized String getId() {
         if (sessionId == null) {
             sessionId = SdkUtils.randomString(16);
         }
