@@ -6,18 +6,18 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Performs one GET built from its string field and reports processed and failed events to the
+ * Performs one GET of its url and reports processed and failed events to the
  * client's event listener.
  */
-class EventSendTask2 implements Runnable {
+class EventStatusFetchTask implements Runnable {
     final ApiClient apiClient;
     final long timestampMs;
-    final String json;
+    final String url;
 
-    EventSendTask2(ApiClient apiClient, long timestampMs, String json) {
+    EventStatusFetchTask(ApiClient apiClient, long timestampMs, String url) {
         this.apiClient = apiClient;
         this.timestampMs = timestampMs;
-        this.json = json;
+        this.url = url;
     }
 
     @Override
@@ -28,7 +28,7 @@ class EventSendTask2 implements Runnable {
         try {
             Log.setStartTime(timestampMs);
             Request request = new Request.Builder()
-                    .url(json)
+                    .url(url)
                     .get()
                     .build();
             response = this.apiClient.client.newCall(request).execute();
