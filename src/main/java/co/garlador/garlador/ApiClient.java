@@ -45,7 +45,7 @@ class ApiClient implements DebugDataSubmitter {
 
     ShareBehaviorsListener behaviorListener;
     ShareEventListener eventListener;
-    private EventsSentListener listListener;
+    private EventsSentListener eventsSentListener;
     UploadListener uploadListener;
     SharesListener sharesListener;
     private long lastDebugSubmitMs;
@@ -58,7 +58,7 @@ class ApiClient implements DebugDataSubmitter {
         this.appIdentifier = appConfig.getAppIdentifier();
 
         HawkInterceptorBuilder authInterceptor = new HawkInterceptorBuilder(appConfig.getSecretId(), appConfig.getSecretValue())
-                .setExtra((Object) authConfig.getExtra());
+                .setExtra(authConfig.getExtra());
 
         // Bodies with these mime types are signed without a payload hash, so media uploads are not
         // read into memory to be hashed.
@@ -92,12 +92,12 @@ class ApiClient implements DebugDataSubmitter {
                 .addHeader("User-Agent", uaBuilder.toString())
                 .build();
 
-        TimingDns headerInterceptor = new TimingDns();
+        TimingDns timingDns = new TimingDns();
         this.client = new OkHttpClient.Builder()
-                .addNetworkInterceptor(new HeaderInterceptorAdapter(headerInterceptor))
+                .addNetworkInterceptor(new HeaderInterceptorAdapter(timingDns))
                 .addInterceptor(authInterceptor.build())
                 .addInterceptor(headers)
-                .dns(headerInterceptor)
+                .dns(timingDns)
                 .build();
 
         // 2 * 1024 * 1024 = 2,097,152 bytes. Only cachedClient uses this cache; client stays
@@ -276,7 +276,7 @@ class ApiClient implements DebugDataSubmitter {
 
     void uploadGif(final Context context, final MediaFileType outputType, final File gifFile, final Share share) {
         if (gifFile == null || share == null) {
-            Log.error("Error: Attempted GIF upload, but file or share object was null", new Object[0]);
+            Log.error("Error: Attempted GIF upload, but file or share object was null");
             return;
         }
 
@@ -293,7 +293,7 @@ class ApiClient implements DebugDataSubmitter {
 
     void uploadShare(Share share) {
         if (share == null) {
-            Log.error("Error: Attempted to upload share, but was null", new Object[0]);
+            Log.error("Error: Attempted to upload share, but was null");
             return;
         }
 
@@ -344,8 +344,8 @@ class ApiClient implements DebugDataSubmitter {
         this.eventListener = eventListener;
     }
 
-    void setListListener(EventsSentListener listListener) {
-        this.listListener = listListener;
+    void setEventsSentListener(EventsSentListener eventsSentListener) {
+        this.eventsSentListener = eventsSentListener;
     }
 
     public void setUploadListener(UploadListener uploadListener) {
@@ -366,8 +366,8 @@ class ApiClient implements DebugDataSubmitter {
     }
 
     void rescheduleEvents(List<ShareRecord> events) {
-        if (listListener != null) {
-            listListener.onEventsSent(events);
+        if (eventsSentListener != null) {
+            eventsSentListener.onEventsSent(events);
         }
 
         if (scheduler != null) {
@@ -401,7 +401,7 @@ class ApiClient implements DebugDataSubmitter {
         }
     }
 
-    void handleShareResponse(ConfigResponse configResponse) {
+    void handleEventsResponse(ConfigResponse configResponse) {
         // Without an eventListener only the log, metric and span settings are applied.
         if (eventListener != null) {
             dispatchEvents(configResponse.notifications);

@@ -28,7 +28,7 @@ class DebugDataSubmitTask implements Runnable {
 			// Only this early return skips the message below. Any other outcome, including an
 			// IOException, logs the blob after finally has closed the response.
 			if (response.isSuccessful()) {
-				Log.info("Debug data submitted successfully", new Object[0]);
+				Log.info("Debug data submitted successfully");
 				return;
 			}
 		} catch (IOException e) {
@@ -38,6 +38,6 @@ class DebugDataSubmitTask implements Runnable {
 			Log.endSection();
 		}
 		Log.error("Failed to submit debug data to Sharely, you can submit the following blob manually: %s",
-				new Object[]{this.blob});
+				this.blob);
 	}
 }

@@ -59,7 +59,7 @@ class EventManager implements EventsSentListener, EventScheduler {
         DependencyManager dependencies = DependencyManager.getInstance();
         this.gson = dependencies.getGson();
         this.apiClient = dependencies.getApiClient();
-        this.apiClient.setListListener(this);
+        this.apiClient.setEventsSentListener(this);
         this.apiClient.setScheduler(this);
     }
 

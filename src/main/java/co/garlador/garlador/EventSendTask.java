@@ -41,13 +41,13 @@ class EventSendTask implements Runnable {
 					Log.error(e);
 				}
 				if (cfg != null) {
-					this.owner.handleShareResponse(cfg);
+					this.owner.handleEventsResponse(cfg);
 				}
 			}
 		} catch (IOException e) {
 			Log.error(e);
 			this.owner.rescheduleEvents(events);
-			Log.info("Failed to send events: %s", new Object[]{e.getMessage()});
+			Log.info("Failed to send events: %s", e.getMessage());
 		} finally {
 			SdkUtils.closeQuietly(response);
 			Log.endSection();

@@ -323,7 +323,7 @@ public class Garlador implements ShareEventListener {
         }
 
         final Intent chooser;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent chosen = new Intent(ACTION_TARGET_CHOSEN).setPackage(context.getPackageName());
             PendingIntent callback = PendingIntent.getBroadcast(context, 0, chosen,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -344,7 +344,7 @@ public class Garlador implements ShareEventListener {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_TARGET_CHOSEN);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -75,7 +75,7 @@ class GifEncoder extends MediaEncoder {
                     File lastFile = frames.get(frames.size()-1);
                     Bitmap lastFrame = this.bitmapLoader.decode(lastFile.getAbsolutePath(), opts, frameCache);
                     if (lastFrame == null) {
-                        Log.info("Could not decode last frame %s in gif, skipping analysis", new Object[0]);
+                        Log.info("Could not decode last frame %s in gif, skipping analysis");
                         Log.attach("degraded", "last-frame-failed-analysis");
                     } else {
                         lastFrame = frameOverlay.apply(context, lastFrame);

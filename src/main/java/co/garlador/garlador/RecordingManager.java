@@ -254,10 +254,7 @@ class RecordingManager {
         if (recordingConfig == null) {
             recordingConfig = this.recordingConfig;
         }
-        final RecordingConfig finalRecordingConfig = recordingConfig;
-
-        Runnable event = new StartRecordingTask(this, rootView, finalRecordingConfig);
-        postToHandler(event);
+        postToHandler(new StartRecordingTask(this, rootView, recordingConfig));
     }
 
     void captureViewAsync(View view, RecordingConfig config, boolean force) {
@@ -353,8 +350,7 @@ class RecordingManager {
             recordingId = "";
         }
 
-        final String finalRecordingId = recordingId;
-        postToHandler(new StopRecordingTask(this, finalRecordingId));
+        postToHandler(new StopRecordingTask(this, recordingId));
     }
 
     void stopCapture(Runnable callback) {

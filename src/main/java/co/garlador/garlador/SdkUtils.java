@@ -125,7 +125,7 @@ final class SdkUtils {
     static boolean deleteFile(File file) {
         // On API 26+ a missing file counts as success, and a failure reports its reason through
         // the exception. Older APIs only learn true or false from delete().
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 Files.deleteIfExists(Paths.get(file.getPath()));
                 return true;
@@ -195,7 +195,7 @@ final class SdkUtils {
      */
     public static OutputStreamWriter utf8Writer(File file) throws FileNotFoundException {
         FileOutputStream outputStream = new FileOutputStream(file);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
         }
         try {
@@ -214,7 +214,7 @@ final class SdkUtils {
      */
     public static InputStreamReader fileReader(File file) throws FileNotFoundException {
         FileInputStream inputStream = new FileInputStream(file);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return new InputStreamReader(inputStream, StandardCharsets.UTF_8);
         }
         try {
@@ -237,8 +237,7 @@ final class SdkUtils {
      * Same path on every call for a given app name, so each new PNG overwrites the previous one.
      */
     private static File pngCacheFile(Context context) {
-        String filetype = "png";
-        return uniqueCacheFile(context, filetype);
+        return uniqueCacheFile(context, "png");
     }
 
     /**
@@ -248,7 +247,7 @@ final class SdkUtils {
      * @return UTF-8 bytes.
      */
     public static byte[] toUtf8Bytes(String str) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return str.getBytes(StandardCharsets.UTF_8);
         }
         try {
@@ -280,7 +279,7 @@ final class SdkUtils {
             file = copyStreamToFile(inputStream, uniqueCacheFile(context, extensionOf(asset)));
         } catch (IOException e) {
             Log.info("Failed to get shareable copy of fallback image, got %s (traceback: %s)",
-                    new Object[]{e.getMessage(), Log.stackTrace(e)});
+                    e.getMessage(), Log.stackTrace(e));
         } finally {
             closeQuietly(inputStream);
         }
@@ -358,7 +357,7 @@ final class SdkUtils {
         } catch (RuntimeException e) {
             // The calling thread has no Looper
             Log.info("Your %s callbacks won't be called on the same thread that they were set on. Use a HandlerThread if you need your callbacks to be called on the same thread.",
-                    new Object[]{callbackName});
+                    callbackName);
             handler = null;
         }
         return handler;
@@ -421,7 +420,7 @@ final class SdkUtils {
         if (subDir != null) {
             dir = new File(dir, subDir);
             if (!dir.exists() && !dir.mkdirs()) {
-                Log.info("Unable to create recording media directory.", new Object[0]);
+                Log.info("Unable to create recording media directory.");
             }
         }
 
@@ -524,7 +523,7 @@ final class SdkUtils {
             file = bitmapToPng(inputStream, context);
         } catch (IOException e) {
             Log.info("Failed to get shareable copy of fallback image, got %s (traceback: %s)",
-                    new Object[]{e.getMessage(), Log.stackTrace(e)});
+                    e.getMessage(), Log.stackTrace(e));
         } finally {
             closeQuietly(inputStream);
         }

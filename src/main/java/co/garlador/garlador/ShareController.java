@@ -24,9 +24,9 @@ class ShareController {
         }
         // Non-promoted shares use the system builder only on API 22 or later with no pending id.
         // Every other case uses the default builder.
-        boolean airdropSupported = Build.VERSION.SDK_INT >= 22;
+        boolean systemShareSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
         boolean missingPendingShareId = pendingShareId == null || pendingShareId.isEmpty();
-        if (airdropSupported && missingPendingShareId) {
+        if (systemShareSupported && missingPendingShareId) {
             return SystemShareBuilder.build(sessionId, pendingStatus, pendingShareId);
         }
         return DefaultShareBuilder.build(sessionId, pendingStatus, pendingShareId);

@@ -88,7 +88,7 @@ class ShareFetchTask implements Runnable {
             }
         } catch (IOException e) {
             Log.error(e);
-            Log.info("Failed to update shares: %s", new Object[]{e.getMessage()});
+            Log.info("Failed to update shares: %s", e.getMessage());
             if (this.apiClient.sharesListener != null) {
                 this.apiClient.sharesListener.notifyFailed();
             }

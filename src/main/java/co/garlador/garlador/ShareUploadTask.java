@@ -11,13 +11,13 @@ import java.util.Collections;
 class ShareUploadTask implements Runnable {
     final ApiClient uploader;
     final long startTime;
-    final Request call;
+    final Request request;
     final Share share;
 
-    ShareUploadTask(ApiClient apiClient, long startTime, Request call, Share share) {
+    ShareUploadTask(ApiClient apiClient, long startTime, Request request, Share share) {
         this.uploader = apiClient;
         this.startTime = startTime;
-        this.call = call;
+        this.request = request;
         this.share = share;
     }
 
@@ -29,7 +29,7 @@ class ShareUploadTask implements Runnable {
             // Log start time is set per task and cleared in finally, so a later task on the same
             // thread never inherits it.
             Log.setStartTime(this.startTime);
-            response = this.uploader.client.newCall(this.call).execute();
+            response = this.uploader.client.newCall(this.request).execute();
             ShareResult shareResult = null;
             if (response.isSuccessful()) {
                 try {
@@ -44,16 +44,16 @@ class ShareUploadTask implements Runnable {
                     this.uploader.notifySharesLoaded(Collections.singletonList(this.share));
                 }
             } else {
-                Log.debug("Failed to upload share, got %d", Integer.valueOf(response.code()));
+                Log.debug("Failed to upload share, got %d", response.code());
                 if (response.code() >= 500) {
                     this.uploader.uploadShare(this.share);
                 } else if (this.uploader.uploadListener != null) {
                     this.uploader.uploadListener.onFailed();
                 }
             }
-        } catch (IOException e2) {
-            Log.error(e2);
-            Log.warn("Failed to submit share: %s", e2.getMessage());
+        } catch (IOException e) {
+            Log.error(e);
+            Log.warn("Failed to submit share: %s", e.getMessage());
             // Network failures reach the listener only when one is set; otherwise the failure is
             // just logged.
             if (this.uploader.uploadListener != null) {
