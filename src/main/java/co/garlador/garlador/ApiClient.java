@@ -358,7 +358,7 @@ class ApiClient implements DebugDataSubmitter {
     }
 
     void handleUploadedShare(ShareResult uploadedShare) {
-        String userId = uploadedShare.getData();
+        String userId = uploadedShare.getId();
         if (userId != null && eventListener != null) {
             eventListener.onReferralCode(userId);
             Log.info("Got referral code through share upload: %s", userId);

@@ -143,8 +143,6 @@ public class Garlador implements ShareEventListener {
         }
     }
 
-    // Recording
-
     public void setCaptureMethod(CaptureMethod captureMethod, float captureResolutionScale) {
         RecordingManager.initCaptureMethod(captureMethod, captureResolutionScale);
     }
@@ -213,8 +211,6 @@ public class Garlador implements ShareEventListener {
         }
     }
 
-    // Preview
-
     /**
      * A preview of the default recording's GIF, encoded first if needed; null when there is none.
      */
@@ -230,8 +226,6 @@ public class Garlador implements ShareEventListener {
         File gif = new File(path);
         return gif.isFile() ? new GifImageView(viewContext, gif) : null;
     }
-
-    // Sharing
 
     public ShareConfig getDefaultShareConfig() {
         return defaultShareConfig;
@@ -378,8 +372,6 @@ public class Garlador implements ShareEventListener {
         }
         dependencies.getShareController().share(sharePromoted, status);
     }
-
-    // Shares and identity
 
     /**
      * Returns the stored shares now; the callback later gets the list updated from the server.

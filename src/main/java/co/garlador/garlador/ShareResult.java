@@ -9,7 +9,7 @@ class ShareResult {
     /**
      * Returns null when the JSON has no "data" object; otherwise returns its id.
      */
-    public String getData() {
+    public String getId() {
         if (this.data == null) {
             return null;
         }
